@@ -1,0 +1,261 @@
+package com.lorsaria.maxbatteryoptimizer.checkupdate;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.text.TextUtils;
+
+import com.lorsaria.maxbatteryoptimizer.utils.TimeUtils;
+
+import java.util.Arrays;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Decides whether the store version is newer than the installed one. It compares numeric segments
+ * when possible and falls back to update dates otherwise.
+ */
+class VersionComparator {
+
+    static boolean isUpdateAvailable(Context currentContext, PackageInfo packageInfo, String passedVersion, String updateTime) {
+        String appCurrentVersion = packageInfo.versionName;
+        // lastUpdateTime is in milliseconds. It is stringified here and parsed back in
+        // compareDates.
+        String appCurrentUpdateTime = String.valueOf(packageInfo.lastUpdateTime);
+
+        // Version names equal ignoring case mean no update, and no further parsing is done.
+        return !appCurrentVersion.equalsIgnoreCase(passedVersion) && compareVersionStrings(appCurrentVersion, passedVersion, appCurrentUpdateTime, updateTime);
+    }
+
+    private static boolean compareVersionStrings(String appCurrentVersion, String latestVersionFromPlayStore, String appCurrentUpdateTime, String latestUpdateTime) {
+        boolean isUpadteAvailable = false;
+
+        // Stays 0 when the dot-stripped store version is not an int, which includes the "0" sent
+        // for text versions. A zero value selects the date comparison. For example, "2.0.1" gives
+        // 201 and takes the segment path.
+        long appVersionAsLong = 0;
+        try {
+            appVersionAsLong = Integer.parseInt(latestVersionFromPlayStore.replace(".", ""));
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
+
+        if (appVersionAsLong > 0) {
+            String[] appCurrentVersionArray = appCurrentVersion.split("\\.");
+
+            String[] latestAppVersionArray = latestVersionFromPlayStore.split("\\.");
+
+            LinkedList<String> appVersionSegments = new LinkedList<>(Arrays.asList(appCurrentVersionArray));
+            LinkedList<String> latestVersionSegments = new LinkedList<>(Arrays.asList(latestAppVersionArray));
+
+            isUpadteAvailable = compareSegments(appVersionSegments, latestVersionSegments);
+        } else {
+            // Latest version is not numeric, so compare the update dates instead
+            isUpadteAvailable = compareDates(appCurrentUpdateTime, latestUpdateTime);
+        }
+
+        return isUpadteAvailable;
+    }
+
+    /**
+     * The installed time goes through formatDate and is parsed back with the same parser as the
+     * store date. A parse failure leaves that side at 0: a failed store date never reports an
+     * update, while a failed installed date lets any later store date win.
+     */
+    private static boolean compareDates(String appCurrentUpdateTime, String latestUpdateTime) {
+        String installedAppUpdateDate = "";
+
+        try {
+            installedAppUpdateDate = TimeUtils.formatDate(Long.valueOf(appCurrentUpdateTime));
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
+
+        boolean isUpdateAvail = false;
+
+        if (!TextUtils.isEmpty(installedAppUpdateDate)) {
+            long comparisonParam = 0;
+            long comparisonParamNext = 0;
+
+            try {
+                comparisonParam = TimeUtils.parseDateToMillis(installedAppUpdateDate);
+                comparisonParamNext = TimeUtils.parseDateToMillis(latestUpdateTime);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            if (comparisonParamNext > comparisonParam) {
+                isUpdateAvail = true;
+            }
+        }
+        return isUpdateAvail;
+    }
+
+    /**
+     * A larger first store segment returns true at once. A non-numeric first segment falls through
+     * to the full comparison.
+     */
+    private static boolean compareSegments(List<String> appVersionSegments, List<String> latestAppVersionArray) {
+        // Check if update is available, comparing first digit
+        try {
+            int first = Integer.parseInt(latestAppVersionArray.get(0));
+            int second = Integer.parseInt(appVersionSegments.get(0));
+
+            if (first > second) {
+                return true;
+            }
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
+
+        // Version has multiple segments, pad for comparison
+        if (appVersionSegments.size() > latestAppVersionArray.size()) {
+            try {
+                for (int n = 0; n < appVersionSegments.size() - 1; n++) {
+                    int first = 0;
+
+                    if (n <= latestAppVersionArray.size() - 1) {
+                        first = latestAppVersionArray.get(n).length();
+                    }
+
+                    int second = appVersionSegments.get(n).length();
+
+                    if (second > first) {
+                        for (int j = 0; j < second; j++) {
+                            // Further to the right of the fragment,
+                            // so lets add pad as needed
+                            if (j == first) {
+                                int b = first - j;
+
+                                if (b < 0) {
+                                    b = 0;
+                                }
+
+                                StringBuilder sb = null;
+
+                                if (n <= latestAppVersionArray.size() - 1) {
+                                    sb = new StringBuilder(latestAppVersionArray.get(n));
+                                } else {
+                                    sb = new StringBuilder();
+                                }
+
+                                for (int z = 0; z <= b; z++) {
+                                    sb.append("0");
+                                }
+
+                                if (first == 0) {
+                                    latestAppVersionArray.add(sb.toString());
+                                } else {
+                                    latestAppVersionArray.set(n, sb.toString());
+                                }
+                            }
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else if (appVersionSegments.size() < latestAppVersionArray.size()) {
+            // Mirror of the branch above: installed segments are padded against longer store ones.
+            try {
+                for (int n = 0; n < latestAppVersionArray.size(); n++) {
+                    int first = 0;
+
+                    if (n <= appVersionSegments.size() - 1) {
+                        first = appVersionSegments.get(n).length();
+                    }
+
+                    int second = latestAppVersionArray.get(n).length();
+
+                    if (first < second) {
+                        for (int j = 0; j < second; j++) {
+                            // Further to the right of the fragment,
+                            // so lets add pad as needed
+                            if (j == first) {
+                                int b = first - j;
+
+                                if (b < 0) {
+                                    b = 0;
+                                }
+
+                                StringBuilder sb = null;
+                                if (n <= appVersionSegments.size() - 1) {
+                                    sb = new StringBuilder(appVersionSegments.get(n));
+                                } else {
+                                    sb = new StringBuilder();
+                                }
+
+                                for (int z = 0; z <= b; z++) {
+                                    sb.append("0");
+                                }
+
+                                if (first == 0) {
+                                    appVersionSegments.add(sb.toString());
+                                } else {
+                                    appVersionSegments.set(n, sb.toString());
+                                }
+                            }
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        // Running values are built by concatenating segments, so "1.2.3" gives 1, 12, then 123.
+        // The first installed prefix that is smaller means an update. A failed parse, an int
+        // overflow or a missing store segment keeps the previous value.
+        boolean isUpadteAvailable = false;
+        try {
+            // Everything is padded out, so parse into int values
+            int i = 0;
+            int installedVersionSegmentValue = 0;
+            int latestVerionSegmentValue = 0;
+
+            // Iterates installed segments only. An installed prefix that is larger never ends the
+            // loop early, so installed "2.0" against store "1.9" compares 2/1 and 20/19 and
+            // returns false.
+            for (String currentSegment : appVersionSegments) {
+                if (i == 0) {
+                    // First segment is parsed directly
+                    try {
+                        installedVersionSegmentValue = Integer.parseInt(appVersionSegments.get(i));
+                    } catch (Exception e) {
+                    }
+
+                    try {
+                        latestVerionSegmentValue = Integer.parseInt(latestAppVersionArray.get(i));
+
+                    } catch (Exception e) {
+                    }
+                } else {
+                    // Append this segment to the running value
+                    try {
+                        String currentTotalStringValue = String.valueOf(installedVersionSegmentValue);
+
+                        installedVersionSegmentValue = Integer.valueOf(currentTotalStringValue.concat(appVersionSegments.get(i)));
+                    } catch (Exception e) {
+                    }
+
+                    try {
+                        String currentTotalStringValue = String.valueOf(latestVerionSegmentValue);
+
+                        latestVerionSegmentValue = Integer.valueOf(currentTotalStringValue.concat(latestAppVersionArray.get(i)));
+                    } catch (Exception e) {
+                    }
+                }
+
+                if (installedVersionSegmentValue < latestVerionSegmentValue) {
+                    isUpadteAvailable = true;
+                    break;
+                }
+
+                i++;
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return isUpadteAvailable;
+    }
+}

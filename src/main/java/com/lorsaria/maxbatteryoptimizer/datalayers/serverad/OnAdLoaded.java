@@ -1,0 +1,5 @@
+package com.lorsaria.maxbatteryoptimizer.datalayers.serverad;
+
+public interface OnAdLoaded {
+    void adLoad(boolean isLoad);
+}
