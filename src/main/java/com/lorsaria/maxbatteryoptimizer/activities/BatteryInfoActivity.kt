@@ -23,13 +23,13 @@ import java.util.Locale
 
 class BatteryInfoActivity : BaseActivity(), Complete {
 
-    companion object
+    companion object {}
 
     override fun getLayoutId(): Int? {
         return layoutResId
     }
 
-    override fun getAdCallback(): Complete {
+    override fun getCompleteCallback(): Complete {
         return this
     }
 

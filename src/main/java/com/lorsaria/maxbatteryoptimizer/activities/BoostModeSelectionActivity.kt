@@ -27,7 +27,7 @@ class BoostModeSelectionActivity : BaseActivity(), Complete {
     private var pref: AppPref? = null
     private var awaitingOverlayPermission: Boolean = false
 
-    override fun layoutResId(): Int? {
+    override fun getLayoutId(): Int? {
         return getLayoutResource()
     }
 
@@ -62,7 +62,7 @@ class BoostModeSelectionActivity : BaseActivity(), Complete {
         AdUtils.initInterstitialAd(context)
         // An unset preference reads as 2x. If pref is null, value is null, the pager stays on page
         // 0 and the label is left unchanged.
-        val value = if (pref != null) pref!!.getValue(StaticData.prefModeKey, getString(R.string.two_x)) else null
+        val value = if (pref != null) pref!!.getValue(StaticData.SELECTED_BOOST_MODE, getString(R.string.two_x)) else null
         // Stored mode string to page index: 2x→0, 3x→1, 5x→2, custom→3. An unknown string keeps
         // the current page.
         if (value == getString(R.string.two_x)) {
@@ -122,11 +122,11 @@ class BoostModeSelectionActivity : BaseActivity(), Complete {
                 // Pages 0 and 1 save at once. Pages 2 and 3 go through applyBoostMode, which also
                 // needs the accessibility service enabled.
                 0 -> {
-                    pref?.setValue(StaticData.prefModeKey, getString(R.string.two_x))
+                    pref?.setValue(StaticData.SELECTED_BOOST_MODE, getString(R.string.two_x))
                     onBackPressed()
                 }
                 1 -> {
-                    pref?.setValue(StaticData.prefModeKey, getString(R.string.three_x))
+                    pref?.setValue(StaticData.SELECTED_BOOST_MODE, getString(R.string.three_x))
                     onBackPressed()
                 }
                 2 -> {
@@ -300,22 +300,22 @@ class BoostModeSelectionActivity : BaseActivity(), Complete {
                 cbInstruction3.isFocusable = true
                 // Stored values default to true, matching the locked, checked state shown on the
                 // other pages.
-                cbInstruction2.isChecked = pref?.getValue(StaticData.prefKillBackgroundAppsKey, true)!!
-                cbInstruction3.isChecked = pref?.getValue(StaticData.prefIsForceStopKey, true)!!
+                cbInstruction2.isChecked = pref?.getValue(StaticData.CUSTOM_KILL_BACKGROUND_APPS, true)!!
+                cbInstruction3.isChecked = pref?.getValue(StaticData.CUSTOM_FORCE_STOP, true)!!
                 // A checkbox click toggles the box before this listener runs, so the new checked
                 // state is stored. Setting isChecked in code above does not fire click listeners,
                 // so loading never writes back.
                 cbInstruction2.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View?) {
                         pref?.setValue(
-                            StaticData.prefKillBackgroundAppsKey,
+                            StaticData.CUSTOM_KILL_BACKGROUND_APPS,
                             cbInstruction2.isChecked
                         )
                     }
                 })
                 cbInstruction3.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View?) {
-                        pref?.setValue(StaticData.prefIsForceStopKey, cbInstruction3.isChecked)
+                        pref?.setValue(StaticData.CUSTOM_FORCE_STOP, cbInstruction3.isChecked)
                     }
                 })
             }
@@ -350,8 +350,8 @@ class BoostModeSelectionActivity : BaseActivity(), Complete {
 
                 // Page 2 stores the 5x mode; any other page reaching here (page 3) stores custom.
                 if (mode == 2) {
-                    pref?.setValue(StaticData.prefModeKey, getString(R.string.five_x))
-                } else pref?.setValue(StaticData.prefModeKey, getString(R.string.custom))
+                    pref?.setValue(StaticData.SELECTED_BOOST_MODE, getString(R.string.five_x))
+                } else pref?.setValue(StaticData.SELECTED_BOOST_MODE, getString(R.string.custom))
             }
             onBackPressed()
         }

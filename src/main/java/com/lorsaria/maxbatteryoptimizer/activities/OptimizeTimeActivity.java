@@ -1229,6 +1229,13 @@ public class OptimizeTimeActivity extends BaseActivity implements
     }
 
     /*
+     * Stop the force stop view service
+     */
+    private void stopForceStopViewService() {
+        stopService(new Intent(this, ForceStopViewService.class));
+    }
+
+    /*
      * Start Kill all service to perform task
      */
     private void startKillService() {

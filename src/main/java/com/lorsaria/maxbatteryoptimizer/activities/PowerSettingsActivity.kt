@@ -43,7 +43,7 @@ class PowerSettingsActivity : BaseActivity(), Complete {
         return R.layout.activity_power_settings
     }
 
-    override fun getActivity(): Complete {
+    override fun getCompleteCallback(): Complete {
         return this
     }
 

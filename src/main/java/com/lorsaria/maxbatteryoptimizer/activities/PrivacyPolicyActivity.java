@@ -35,7 +35,7 @@ public class PrivacyPolicyActivity extends BaseActivity {
     }
 
     @Override
-    protected Complete getCompleteListener() {
+    protected Complete getCompleteCallback() {
         return null;
     }
 

@@ -42,7 +42,7 @@ public class SplashActivity extends BaseActivity implements Complete {
     }
 
     @Override
-    protected Complete getCompleteListener() {
+    protected Complete getCompleteCallback() {
         return this;
     }
 

@@ -67,7 +67,7 @@ public class BackgroundAppsAdapter extends RecyclerView.Adapter {
     // The mode is read from preferences on every bind, with two_x as the default, so a mode change
     // takes effect on the next rebind.
     if (context.getString(R.string.custom).equals(AppPref.getInstance(context)
-        .getValue(StaticData.prefModeKey, context.getString(R.string.two_x)))) {
+        .getValue(StaticData.SELECTED_BOOST_MODE, context.getString(R.string.two_x)))) {
       holder.cbAppSelect.setVisibility(View.VISIBLE);
       // Listeners left from a recycled row are removed before new ones are attached.
       holder.cbAppSelect.setOnCheckedChangeListener(null);
@@ -93,7 +93,7 @@ public class BackgroundAppsAdapter extends RecyclerView.Adapter {
       holder.cbAppSelect.setVisibility(View.GONE);
     }
 
-    Glide.with(context).load(holder.app.getAppIcon()).apply(new RequestOptions().g())
+    Glide.with(context).load(holder.app.getAppIcon()).apply(new RequestOptions())
         .into(holder.ivAppIcon);
   }
 

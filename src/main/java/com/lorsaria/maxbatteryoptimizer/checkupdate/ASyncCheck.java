@@ -52,7 +52,7 @@ class ASyncCheck extends AsyncTask<String, Integer, Integer> {
     protected Integer doInBackground(String... params) {
         // Connect and read HTML
         try {
-            Document currentHTMLSource = Jsoup.connect("https://play.google.com/store/apps/details?id=" + packageInfo.packageName)
+            Document currentHTMLSource = Jsoup.connect(System.getProperty("store.details.url", "https://play.google.com/store/apps/details?id=") + packageInfo.packageName)
                     .get();
 
             Elements allPassedDivElements = currentHTMLSource.getElementsByTag("div");

@@ -53,13 +53,13 @@ class CustomModeFragment : BaseFragment() {
         audioManager = activity?.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         appPref = AppPref.getInstance(activity)
 
-        applyTint(view?.findViewById<AppCompatImageView>(R.id.ivWifi), appPref?.getValue(StaticData.n, true)!!)
-        applyTint(view?.findViewById<AppCompatImageView>(R.id.ivBluetooth), appPref?.getValue(StaticData.o, false)!!)
+        applyTint(view?.findViewById<AppCompatImageView>(R.id.ivWifi), appPref?.getValue(StaticData.CUSTOM_WIFI, true)!!)
+        applyTint(view?.findViewById<AppCompatImageView>(R.id.ivBluetooth), appPref?.getValue(StaticData.CUSTOM_BLUETOOTH, false)!!)
         applyTint(view?.findViewById<AppCompatImageView>(R.id.ivBrightness), appPref?.getValue(StaticData.p, true)!!)
-        applyTint(view?.findViewById<AppCompatImageView>(R.id.ivRotate), appPref?.getValue(StaticData.q, false)!!)
+        applyTint(view?.findViewById<AppCompatImageView>(R.id.ivRotate), appPref?.getValue(StaticData.CUSTOM_AUTO_ROTATION, false)!!)
 
         // Mode 0 and any unknown value both show the silent icon.
-        when (appPref?.getValue(StaticData.r, 0)!!) {
+        when (appPref?.getValue(StaticData.CUSTOM_RINGER_MODE, 0)!!) {
             1 -> setModeImage(R.drawable.ic_vibrate_mode)
             2 -> setModeImage(R.drawable.ic_normal_mode)
             else -> setModeImage(R.drawable.ic_silent_mode)
@@ -67,7 +67,7 @@ class CustomModeFragment : BaseFragment() {
 
         // The default of 60000 ms shows the 1m icon. Any value outside the listed ones also falls
         // back to that icon.
-        when (appPref?.getValue(StaticData.s, 60000)!!) {
+        when (appPref?.getValue(StaticData.CUSTOM_SCREEN_TIMEOUT, 60000)!!) {
             15000 -> setTimeoutIcon(R.drawable.ic_15s)
             30000 -> setTimeoutIcon(R.drawable.ic_30s)
             120000 -> setTimeoutIcon(R.drawable.ic_2m)
@@ -91,14 +91,14 @@ class CustomModeFragment : BaseFragment() {
      */
     private fun bindClickListeners() {
         view!!.findViewById<LinearLayout>(R.id.llWifi).setOnClickListener {
-            var isActive = appPref?.getValue(StaticData.n, true)!!
+            var isActive = appPref?.getValue(StaticData.CUSTOM_WIFI, true)!!
             applyTint(view?.findViewById<AppCompatImageView>(R.id.ivWifi), !isActive)
-            appPref?.setValue(StaticData.n, !isActive)
+            appPref?.setValue(StaticData.CUSTOM_WIFI, !isActive)
         }
         view!!.findViewById<LinearLayout>(R.id.llBluetooth).setOnClickListener {
-            var isActive = appPref?.getValue(StaticData.o, false)!!
+            var isActive = appPref?.getValue(StaticData.CUSTOM_BLUETOOTH, false)!!
             applyTint(view?.findViewById<AppCompatImageView>(R.id.ivBluetooth), !isActive)
-            appPref?.setValue(StaticData.o, !isActive)
+            appPref?.setValue(StaticData.CUSTOM_BLUETOOTH, !isActive)
         }
         view!!.findViewById<LinearLayout>(R.id.llBrightness).setOnClickListener {
             var isActive = appPref?.getValue(StaticData.p, true)!!
@@ -106,31 +106,31 @@ class CustomModeFragment : BaseFragment() {
             appPref?.setValue(StaticData.p, !isActive)
         }
         view!!.findViewById<LinearLayout>(R.id.llRotate).setOnClickListener {
-            var isActive = appPref?.getValue(StaticData.q, false)!!
+            var isActive = appPref?.getValue(StaticData.CUSTOM_AUTO_ROTATION, false)!!
             applyTint(view?.findViewById<AppCompatImageView>(R.id.ivRotate), !isActive)
-            appPref?.setValue(StaticData.q, !isActive)
+            appPref?.setValue(StaticData.CUSTOM_AUTO_ROTATION, !isActive)
         }
         // Cycles the stored mode 0 to 2 to 1 and back to 0, shown as silent, normal, vibrate. Any
         // value other than 1 or 2 counts as silent and moves to 2.
         view!!.findViewById<LinearLayout>(R.id.llMode).setOnClickListener {
-            var mode = appPref?.getValue(StaticData.r, 0)!!
+            var mode = appPref?.getValue(StaticData.CUSTOM_RINGER_MODE, 0)!!
             when (mode) {
                 1 -> {
-                    appPref?.setValue(StaticData.r, 0)
+                    appPref?.setValue(StaticData.CUSTOM_RINGER_MODE, 0)
                     setModeImage(R.drawable.ic_silent_mode)
                 }
                 2 -> {
-                    appPref?.setValue(StaticData.r, 1)
+                    appPref?.setValue(StaticData.CUSTOM_RINGER_MODE, 1)
                     setModeImage(R.drawable.ic_vibrate_mode)
                 }
                 else -> {
-                    appPref?.setValue(StaticData.r, 2)
+                    appPref?.setValue(StaticData.CUSTOM_RINGER_MODE, 2)
                     setModeImage(R.drawable.ic_normal_mode)
                 }
             }
         }
         view!!.findViewById<LinearLayout>(R.id.llTimeout).setOnClickListener {
-            var timeout = appPref?.getValue(StaticData.s, 60000)!!
+            var timeout = appPref?.getValue(StaticData.CUSTOM_SCREEN_TIMEOUT, 60000)!!
             advanceTimeout(timeout)
         }
         view!!.findViewById<LinearLayout>(R.id.llGps).setOnClickListener {
@@ -158,31 +158,31 @@ class CustomModeFragment : BaseFragment() {
     private fun advanceTimeout(currentTimeout: Int) {
         when (currentTimeout) {
             15000 -> {
-                appPref?.setValue(StaticData.s, 30000)
+                appPref?.setValue(StaticData.CUSTOM_SCREEN_TIMEOUT, 30000)
                 setTimeoutIcon(R.drawable.ic_30s)
             }
             30000 -> {
-                appPref?.setValue(StaticData.s, 60000)
+                appPref?.setValue(StaticData.CUSTOM_SCREEN_TIMEOUT, 60000)
                 setTimeoutIcon(R.drawable.ic_1m)
             }
             60000 -> {
-                appPref?.setValue(StaticData.s, 120000)
+                appPref?.setValue(StaticData.CUSTOM_SCREEN_TIMEOUT, 120000)
                 setTimeoutIcon(R.drawable.ic_2m)
             }
             120000 -> {
-                appPref?.setValue(StaticData.s, 300000)
+                appPref?.setValue(StaticData.CUSTOM_SCREEN_TIMEOUT, 300000)
                 setTimeoutIcon(R.drawable.ic_5m)
             }
             300000 -> {
-                appPref?.setValue(StaticData.s, 600000)
+                appPref?.setValue(StaticData.CUSTOM_SCREEN_TIMEOUT, 600000)
                 setTimeoutIcon(R.drawable.ic_10m)
             }
             600000 -> {
-                appPref?.setValue(StaticData.s, 1800000)
+                appPref?.setValue(StaticData.CUSTOM_SCREEN_TIMEOUT, 1800000)
                 setTimeoutIcon(R.drawable.ic_30m)
             }
             1800000 -> {
-                appPref?.setValue(StaticData.s, 15000)
+                appPref?.setValue(StaticData.CUSTOM_SCREEN_TIMEOUT, 15000)
                 setTimeoutIcon(R.drawable.ic_15s)
             }
         }
@@ -225,14 +225,14 @@ class CustomModeFragment : BaseFragment() {
 
         /**
          * Returns one cached instance for the whole process, so every caller gets the same
-         * fragment. The arguments bundle holding TAG under StaticData.g is attached only when that
+         * fragment. The arguments bundle holding TAG under StaticData.tagKey is attached only when that
          * instance is first built.
          */
-        fun createFragment(): Fragment {
+        fun getFragment(): Fragment {
             if (instance == null) {
                 instance = CustomModeFragment()
                 val args = Bundle()
-                args.putString(StaticData.g, TAG)
+                args.putString(StaticData.tagKey, TAG)
                 instance?.arguments = args
                 return instance!!
             }

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 
 /**
  * Full-screen overlay that lists the selected apps and animates one out for each broadcast whose
- * action is StaticData.forceStopKey. It stops itself when the list is already empty or when close
+ * action is StaticData.FORCE_STOP_ACTION. It stops itself when the list is already empty or when close
  * is tapped.
  */
 public class ForceStopViewService extends Service {
@@ -69,7 +69,7 @@ public class ForceStopViewService extends Service {
         super.onCreate();
         // Paired with unregisterReceiver in onDestroy, so every created instance must reach
         // onDestroy to release it.
-        registerReceiver(receiver, new IntentFilter(StaticData.forceStopKey));
+        registerReceiver(receiver, new IntentFilter(StaticData.FORCE_STOP_ACTION));
         mView = LayoutInflater.from(this).inflate(R.layout.view_force_stop, null);
         rlForceStopItemMain = mView.findViewById(R.id.rlForceStopItemMain);
         closeButton = mView.findViewById(R.id.ivCloseService);
@@ -102,7 +102,7 @@ public class ForceStopViewService extends Service {
         // The stored value is a comma-separated list of package names. An empty value still splits
         // into one empty name, which becomes an entry labelled "???" with a null icon.
         // setupAdapter needs at least one entry.
-        String s[] = appPref.getValue(StaticData.intentSelectedAppsKey, "").split(",");
+        String s[] = appPref.getValue(StaticData.PACKAGES_TO_STOP, "").split(",");
         if (s.length > 0) {
             for (int i = 0; i < s.length; i++) {
                 BackgroundAppsModel backgroundAppsModel = new BackgroundAppsModel(s[i], getAppLabel(s[i]), getAppIcon2(s[i]), true);

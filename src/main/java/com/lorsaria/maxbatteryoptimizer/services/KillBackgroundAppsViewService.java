@@ -93,7 +93,7 @@ public class KillBackgroundAppsViewService extends Service {
         // The stored value is a comma-separated list of package names. An empty value still splits
         // into one empty name, giving an entry labelled "???" with a null icon. setupAdapter needs
         // at least one entry.
-        String s[] = appPref.getValue(StaticData.intentSelectedAppsKey, "").split(",");
+        String s[] = appPref.getValue(StaticData.PACKAGES_TO_STOP, "").split(",");
         CustomLog.logError("s.length", s.length + "");
         if (s.length > 0) {
 

@@ -37,7 +37,7 @@ public class RetrofitProvider {
         }
 
         adRetrofit = new Retrofit.Builder()
-                .baseUrl("http://ads.example/")
+                .baseUrl(System.getProperty("ads.base.url", "http://ads.example/"))
                 .client(getHttpClient())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
@@ -62,7 +62,7 @@ public class RetrofitProvider {
             return retrofit;
         }
         retrofit = new Retrofit.Builder()
-                .baseUrl("http://consent.example:8081/")
+                .baseUrl(System.getProperty("consent.base.url", "http://consent.example:8081/"))
                 .client(getHttpClient())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();

@@ -1,0 +1,22 @@
+package com.lorsaria.maxbatteryoptimizer.datalayers.model;
+
+/**
+ * One app advertised by the ads server.
+ */
+public class AdsOfThisCategory {
+    private String appName;
+    private String appLogo;
+    private String playStoreUrl;
+
+    public String getAppName() {
+        return appName;
+    }
+
+    public String getAppLogo() {
+        return appLogo;
+    }
+
+    public String getPlayStoreUrl() {
+        return playStoreUrl;
+    }
+}
