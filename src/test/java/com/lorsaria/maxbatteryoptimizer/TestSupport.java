@@ -1,0 +1,58 @@
+package com.lorsaria.maxbatteryoptimizer;
+
+import com.lorsaria.maxbatteryoptimizer.datalayers.retrofit.RetrofitProvider;
+import com.lorsaria.maxbatteryoptimizer.datalayers.storage.AppPref;
+import com.lorsaria.maxbatteryoptimizer.stubs.AdsServer;
+import com.lorsaria.maxbatteryoptimizer.stubs.ConsentServer;
+import com.lorsaria.maxbatteryoptimizer.stubs.StoreServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+/**
+ * What the process would not carry from one test to the next: the preference singleton and the
+ * servers' cached clients.
+ */
+public final class TestSupport {
+    public static ConsentServer consentServer;
+    public static AdsServer adsServer;
+    public static StoreServer storeServer;
+
+    private TestSupport() {
+    }
+
+    /** Drops AppPref's singleton, which still holds the previous test's preferences. */
+    public static void resetAppPref() {
+        setStatic(AppPref.class, "instance", null);
+    }
+
+    /** Starts the local consent, ads and store servers once and points the app at them. */
+    public static void startServers() throws IOException {
+        if (consentServer == null) {
+            consentServer = ConsentServer.start(0);
+            adsServer = AdsServer.start(0, new File("stubs/com/lorsaria/maxbatteryoptimizer/stubs/ads-catalogue.json"));
+            storeServer = StoreServer.start(0);
+        }
+        pointAt(consentServer.baseUrl(), adsServer.baseUrl(), storeServer.baseUrl() + "store/apps/details?id=");
+    }
+
+    /** Points the app's server addresses at the given URLs and drops the clients built before. */
+    public static void pointAt(String consentUrl, String adsUrl, String storeDetailsUrl) {
+        System.setProperty("consent.base.url", consentUrl);
+        System.setProperty("ads.base.url", adsUrl);
+        System.setProperty("store.details.url", storeDetailsUrl);
+        setStatic(RetrofitProvider.class, "retrofit", null);
+        setStatic(RetrofitProvider.class, "adRetrofit", null);
+    }
+
+    public static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
