@@ -6,9 +6,14 @@ import com.lorsaria.maxbatteryoptimizer.stubs.AdsServer;
 import com.lorsaria.maxbatteryoptimizer.stubs.ConsentServer;
 import com.lorsaria.maxbatteryoptimizer.stubs.StoreServer;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 /**
  * What the process would not carry from one test to the next: the preference singleton and the
@@ -44,6 +49,17 @@ public final class TestSupport {
         System.setProperty("store.details.url", storeDetailsUrl);
         setStatic(RetrofitProvider.class, "retrofit", null);
         setStatic(RetrofitProvider.class, "adRetrofit", null);
+    }
+
+    /** Runs the main looper until the condition holds, for answers that arrive from a server thread. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
     }
 
     public static void setStatic(Class<?> type, String name, Object value) {

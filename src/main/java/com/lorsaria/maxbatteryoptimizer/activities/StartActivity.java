@@ -2,6 +2,8 @@ package com.lorsaria.maxbatteryoptimizer.activities;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.AppCompatImageView;
@@ -20,12 +22,14 @@ import butterknife.OnClick;
 import com.google.gson.Gson;
 import com.lorsaria.maxbatteryoptimizer.R;
 import com.lorsaria.maxbatteryoptimizer.adapters.AdvertiseAdapter;
+import com.lorsaria.maxbatteryoptimizer.checkupdate.UpdateChecker;
 import com.lorsaria.maxbatteryoptimizer.datalayers.model.AdDataResponse;
 import com.lorsaria.maxbatteryoptimizer.datalayers.model.AdsOfThisCategory;
 import com.lorsaria.maxbatteryoptimizer.datalayers.serverad.OnAdLoaded;
 import com.lorsaria.maxbatteryoptimizer.interfaces.Complete;
 import com.lorsaria.maxbatteryoptimizer.utils.AdUtils;
 import com.lorsaria.maxbatteryoptimizer.utils.FileUtils;
+import com.lorsaria.maxbatteryoptimizer.utils.PopUtils;
 import com.lorsaria.maxbatteryoptimizer.utils.view.CustomRecyclerView;
 
 import java.util.ArrayList;
@@ -36,7 +40,7 @@ import pl.droidsonroids.gif.GifImageView;
 
 /**
  * The home screen: starts an optimization, opens the battery, power-settings and licence screens,
- * and shows this app's server ads.
+ * shows this app's server ads and offers the store page when an update is out.
  */
 public class StartActivity extends BaseActivity implements OnAdLoaded, Complete {
 
@@ -123,6 +127,7 @@ public class StartActivity extends BaseActivity implements OnAdLoaded, Complete 
         ((CustomRecyclerView) findViewById(R.id.rvServerAds)).setAdapter(advertiseAdapter);
         loadAdData();
         onComplete();
+        checkForUpdate();
     }
 
     /**
@@ -175,7 +180,7 @@ public class StartActivity extends BaseActivity implements OnAdLoaded, Complete 
                 launchActivity(new Intent(this, BatteryInfoActivity.class));
                 break;
             case R.id.ivRateApp:
-                openUrl("market://details?id=" + getPackageName());
+                openStorePage();
                 break;
             case R.id.rlPolicy:
                 Intent intent = new Intent(this, PrivacyPolicyActivity.class);
@@ -200,6 +205,28 @@ public class StartActivity extends BaseActivity implements OnAdLoaded, Complete 
     private void openAd(int tile) {
         if (tile < adOrder.size()) {
             openUrl(ads.get(adOrder.get(tile)).getPlayStoreUrl());
+        }
+    }
+
+    private void openStorePage() {
+        openUrl("market://details?id=" + getPackageName());
+    }
+
+    /**
+     * Asks the store whether a newer version is out and offers to open its page.
+     */
+    private void checkForUpdate() {
+        try {
+            PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            new UpdateChecker(this).checkForUpdate(packageInfo, (info, latestVersion, updateTime, updateNeeded) -> {
+                if (updateNeeded && !isFinishing()) {
+                    PopUtils.showConfirmDialog(this, getString(R.string.update_available),
+                            getString(R.string.update_available_text, latestVersion), getString(R.string.update),
+                            getString(R.string.cancel), true, (dialog, which) -> openStorePage(), null);
+                }
+            });
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
         }
     }
 
