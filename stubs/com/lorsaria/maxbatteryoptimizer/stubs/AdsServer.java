@@ -11,37 +11,19 @@
 //   ads.base.url = server.baseUrl()   (e.g. "http://127.0.0.1:12345/")
 package com.lorsaria.maxbatteryoptimizer.stubs;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.Reader;
-import java.io.UnsupportedEncodingException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.Charset;
-import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
-public final class AdsServer {
-    private static final Charset UTF8 = Charset.forName("UTF-8");
-
-    private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
+public final class AdsServer extends LocalServer {
     private final JsonObject catalogue;
-    private HttpServer server;
-    private ExecutorService executor;
 
     private AdsServer(JsonObject catalogue) {
         this.catalogue = catalogue;
@@ -52,7 +34,7 @@ public final class AdsServer {
         JsonObject parsed;
         Reader reader = new InputStreamReader(new FileInputStream(catalogue), UTF8);
         try {
-            parsed = new Gson().fromJson(reader, JsonObject.class);
+            parsed = GSON.fromJson(reader, JsonObject.class);
         } finally {
             reader.close();
         }
@@ -60,90 +42,18 @@ public final class AdsServer {
             throw new IOException("empty ads catalogue: " + catalogue);
         }
         AdsServer s = new AdsServer(parsed);
-        s.listen(port);
+        s.listen(port, "/app/getAds");
         return s;
     }
 
-    private synchronized void listen(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/app/getAds", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange ex) throws IOException {
-                handleGetAds(ex);
-            }
-        });
-        executor = Executors.newCachedThreadPool();
-        server.setExecutor(executor);
-        server.start();
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    public String baseUrl() {
-        return "http://127.0.0.1:" + getPort() + "/";
-    }
-
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
-            server = null;
+    @Override
+    void serve(String path, Map<String, String> query, HttpExchange ex) throws IOException {
+        String appKey = query.get("appKey");
+        JsonElement entry = appKey == null ? null : catalogue.get(appKey);
+        if (entry == null || entry.isJsonNull()) {
+            sendError(ex, 404, "unknown appKey");
+        } else {
+            sendJson(ex, 200, entry);
         }
-    }
-
-    private void handleGetAds(HttpExchange ex) throws IOException {
-        try {
-            if (!"/app/getAds".equals(ex.getRequestURI().getPath())) {
-                sendError(ex, 404, "not found");
-                return;
-            }
-            if (!"GET".equalsIgnoreCase(ex.getRequestMethod())) {
-                sendError(ex, 405, "method not allowed");
-                return;
-            }
-            String appKey = parseQuery(ex.getRequestURI().getRawQuery()).get("appKey");
-            JsonElement entry = appKey == null ? null : catalogue.get(appKey);
-            if (entry == null || entry.isJsonNull()) {
-                sendError(ex, 404, "unknown appKey");
-                return;
-            }
-            send(ex, 200, gson.toJson(entry));
-        } finally {
-            ex.close();
-        }
-    }
-
-    private void sendError(HttpExchange ex, int status, String message) throws IOException {
-        JsonObject o = new JsonObject();
-        o.addProperty("error", message);
-        send(ex, status, gson.toJson(o));
-    }
-
-    private static void send(HttpExchange ex, int status, String json) throws IOException {
-        byte[] bytes = json.getBytes(UTF8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(status, bytes.length);
-        OutputStream out = ex.getResponseBody();
-        out.write(bytes);
-        out.close();
-    }
-
-    private static Map<String, String> parseQuery(String rawQuery) throws UnsupportedEncodingException {
-        Map<String, String> result = new HashMap<String, String>();
-        if (rawQuery == null || rawQuery.isEmpty()) {
-            return result;
-        }
-        for (String pair : rawQuery.split("&")) {
-            if (pair.isEmpty()) {
-                continue;
-            }
-            int eq = pair.indexOf('=');
-            String key = eq < 0 ? pair : pair.substring(0, eq);
-            String value = eq < 0 ? "" : pair.substring(eq + 1);
-            result.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
-        }
-        return result;
     }
 }
