@@ -1,5 +1,7 @@
 package com.lorsaria.maxbatteryoptimizer.activities;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
@@ -24,6 +26,8 @@ import com.lorsaria.maxbatteryoptimizer.datalayers.model.AdDataResponse;
 import com.lorsaria.maxbatteryoptimizer.datalayers.model.AdsOfThisCategory;
 import com.lorsaria.maxbatteryoptimizer.datalayers.serverad.OnAdLoaded;
 import com.lorsaria.maxbatteryoptimizer.interfaces.Complete;
+import com.lorsaria.maxbatteryoptimizer.notification.receiver.NotificationReceiver;
+import com.lorsaria.maxbatteryoptimizer.notification.service.WatchBatteryStatsService;
 import com.lorsaria.maxbatteryoptimizer.utils.AdUtils;
 import com.lorsaria.maxbatteryoptimizer.utils.FileUtils;
 import com.lorsaria.maxbatteryoptimizer.utils.view.CustomRecyclerView;
@@ -112,6 +116,7 @@ public class StartActivity extends BaseActivity implements OnAdLoaded, Complete 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        startService(new Intent(this, WatchBatteryStatsService.class));
         tvInfoText.setOnClickListener(view -> launchActivity(new Intent(this, PowerSettingsActivity.class)));
         textView.setOnClickListener(view -> launchActivity(new Intent(this, LicenseDetailActivity.class)));
         advertiseAdapter = new AdvertiseAdapter(this, ads) {
@@ -122,7 +127,20 @@ public class StartActivity extends BaseActivity implements OnAdLoaded, Complete 
         };
         ((CustomRecyclerView) findViewById(R.id.rvServerAds)).setAdapter(advertiseAdapter);
         loadAdData();
+        scheduleReminder();
         onComplete();
+    }
+
+    /**
+     * Sends NotificationReceiver the app's reminder once a day; setting it again replaces the
+     * earlier alarm, since the PendingIntent is the same.
+     */
+    private void scheduleReminder() {
+        AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+        PendingIntent reminder = PendingIntent.getBroadcast(this, 0,
+                new Intent(this, NotificationReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP,
+                System.currentTimeMillis() + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY, reminder);
     }
 
     /**
