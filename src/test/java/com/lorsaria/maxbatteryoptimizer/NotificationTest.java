@@ -1,6 +1,7 @@
 package com.lorsaria.maxbatteryoptimizer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -81,6 +82,7 @@ public class NotificationTest {
         shadowOf(connectivity).setActiveNetworkInfo(network);
         connectivityChanged();
         assertEquals(1, shadowOf(notifications).size());
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
     }
 
     private void connectivityChanged() {

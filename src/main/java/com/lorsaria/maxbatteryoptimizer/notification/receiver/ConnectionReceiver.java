@@ -28,6 +28,8 @@ public class ConnectionReceiver extends BroadcastReceiver {
             // receiver is registered on the application context, as NotificationReceiver does.
             StaticUtils.showNotification(context, channelId, ((BaseApplication) context).generateId(),
                     title, content, intent1);
+            // Posted once: NotificationReceiver registered this listener for one reminder.
+            context.unregisterReceiver(this);
 
 
         }
