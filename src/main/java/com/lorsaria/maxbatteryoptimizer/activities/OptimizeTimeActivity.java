@@ -214,11 +214,12 @@ public class OptimizeTimeActivity extends BaseActivity implements
         /* Check if already optimized */
         lastOptimizeMode = appPref.getValue(StaticData.LAST_OPTIMIZE_MODE, "");
         loadLastOptimizeTime(optimizeMode);
-        // 1000 * 60 * 30 is 1,800,000 ms, thirty minutes. lastOptimizeTime stays 0 when no time is
+        // Already optimized means the selected mode is the last optimized mode and it ran less
+        // than 1000 * 60 * 30 ms (thirty minutes) ago. lastOptimizeTime stays 0 when no time is
         // stored for the mode, and then this branch is skipped.
         if (lastOptimizeTime != 0 && !TextUtils.isEmpty(lastOptimizeMode) &&
-                (optimizeMode.equals(lastOptimizeMode)
-                        || lastOptimizeTime + (1000 * 60 * 30) != System.currentTimeMillis())) {
+                optimizeMode.equals(lastOptimizeMode)
+                        && lastOptimizeTime + (1000 * 60 * 30) > System.currentTimeMillis()) {
 
             btnMode.setVisibility(View.INVISIBLE);
             ivOptimizeGif.setVisibility(View.INVISIBLE);
@@ -642,8 +643,8 @@ public class OptimizeTimeActivity extends BaseActivity implements
                 lastOptimizeMode = appPref.getValue(StaticData.LAST_OPTIMIZE_MODE, "");
                 loadLastOptimizeTime(optimizeMode);
                 if (lastOptimizeTime != 0 && !TextUtils.isEmpty(lastOptimizeMode) &&
-                        (optimizeMode.equals(lastOptimizeMode) ||
-                                lastOptimizeTime + (1000 * 60 * 30) != System.currentTimeMillis())) {
+                        optimizeMode.equals(lastOptimizeMode) &&
+                                lastOptimizeTime + (1000 * 60 * 30) > System.currentTimeMillis()) {
                     // Already optimized, nothing to do
                 } else {
                     optimizeScore = 0;
