@@ -41,7 +41,7 @@ public class BatteryMonitorTest {
 
     @Before
     public void startService() {
-        TestSupport.resetAppPref();
+        TestSupport.reset();
         service = Robolectric.buildService(WatchBatteryStatsService.class).create().startCommand(0, 1).get();
     }
 

@@ -51,7 +51,7 @@ public class BoostModeTest {
 
     @Before
     public void setUp() {
-        TestSupport.resetAppPref();
+        TestSupport.reset();
         for (Class<?> page : new Class<?>[]{TwoXModeFragment.class, ThreeXModeFragment.class,
                 FiveXModeFragment.class, CustomModeFragment.class})
             TestSupport.setStatic(page, "instance", null);

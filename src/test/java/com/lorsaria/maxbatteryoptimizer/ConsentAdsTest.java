@@ -49,7 +49,7 @@ public class ConsentAdsTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetAppPref();
+        TestSupport.reset();
         TestSupport.startServers();
     }
 
@@ -82,7 +82,7 @@ public class ConsentAdsTest {
 
     @Test
     public void unreachableConsentServerLetsTheSplashGoOnWithoutAds() throws Exception {
-        TestSupport.pointAt("http://127.0.0.1:9/", "http://127.0.0.1:9/", "http://127.0.0.1:9/");
+        TestSupport.reset();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         TextView version = splash.findViewById(R.id.tvAppVersion);
         TestSupport.waitFor(() -> version.getText().length() > 0);

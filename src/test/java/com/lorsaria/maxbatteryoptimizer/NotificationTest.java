@@ -44,7 +44,7 @@ public class NotificationTest {
 
     @Before
     public void reset() {
-        TestSupport.resetAppPref();
+        TestSupport.reset();
     }
 
     /** The home screen's daily alarm, sent now. */

@@ -65,7 +65,7 @@ public class OptimizeTest {
 
     @Before
     public void setUp() {
-        TestSupport.resetAppPref();
+        TestSupport.reset();
         ShadowSettings.setCanDrawOverlays(true);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         installRunningApps();

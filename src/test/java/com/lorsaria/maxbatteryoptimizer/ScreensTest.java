@@ -43,7 +43,7 @@ public class ScreensTest {
 
     @Before
     public void offline() {
-        TestSupport.resetAppPref();
+        TestSupport.reset();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 

@@ -1,5 +1,7 @@
 package com.lorsaria.maxbatteryoptimizer;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import com.lorsaria.maxbatteryoptimizer.datalayers.retrofit.RetrofitProvider;
 import com.lorsaria.maxbatteryoptimizer.datalayers.storage.AppPref;
 import com.lorsaria.maxbatteryoptimizer.stubs.AdsServer;
@@ -16,20 +18,27 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /**
- * What the process would not carry from one test to the next: the preference singleton and the
- * servers' cached clients.
+ * What the process would not carry from one test to the next: the preference singleton, ButterKnife's
+ * click switch and the servers' addresses.
  */
 public final class TestSupport {
     public static ConsentServer consentServer;
     public static AdsServer adsServer;
     public static StoreServer storeServer;
+    private static final String CLOSED = "http://127.0.0.1:9/";
 
     private TestSupport() {
     }
 
-    /** Drops AppPref's singleton, which still holds the previous test's preferences. */
-    public static void resetAppPref() {
+    /**
+     * Drops AppPref's singleton, which still holds the previous test's preferences, re-enables
+     * ButterKnife's clicks, which a click whose main-looper turn never came leaves disabled, and
+     * points the app's servers at a closed port.
+     */
+    public static void reset() {
         setStatic(AppPref.class, "instance", null);
+        setStatic(DebouncingOnClickListener.class, "enabled", true);
+        pointAt(CLOSED, CLOSED, CLOSED + "store/apps/details?id=");
     }
 
     /** Starts the local consent, ads and store servers once and points the app at them. */
@@ -43,7 +52,7 @@ public final class TestSupport {
     }
 
     /** Points the app's server addresses at the given URLs and drops the clients built before. */
-    public static void pointAt(String consentUrl, String adsUrl, String storeDetailsUrl) {
+    private static void pointAt(String consentUrl, String adsUrl, String storeDetailsUrl) {
         System.setProperty("consent.base.url", consentUrl);
         System.setProperty("ads.base.url", adsUrl);
         System.setProperty("store.details.url", storeDetailsUrl);

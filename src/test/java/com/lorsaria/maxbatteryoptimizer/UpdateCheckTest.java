@@ -32,7 +32,7 @@ public class UpdateCheckTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetAppPref();
+        TestSupport.reset();
         TestSupport.startServers();
         packageInfo = RuntimeEnvironment.getApplication().getPackageManager()
                 .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), 0);
@@ -68,7 +68,7 @@ public class UpdateCheckTest {
     public void failuresAreReportedByName() throws Exception {
         packageInfo.packageName = "com.example.unpublished";
         assertEquals("false Unpublished", check(packageInfo));
-        TestSupport.pointAt("http://127.0.0.1:9/", "http://127.0.0.1:9/", "http://127.0.0.1:9/store/apps/details?id=");
+        TestSupport.reset();
         assertEquals("false NetworkError", check(packageInfo));
     }
 
