@@ -1,5 +1,5 @@
 // Stand-in for Firebase Cloud Messaging's RemoteMessage: parses a Bundle in
-// the FCM wire format into a data map, sender and optional notification.
+// the FCM wire format into a data map and an optional notification.
 // Stand-in only.
 package com.google.firebase.messaging;
 
@@ -11,22 +11,17 @@ import java.util.Map;
 
 public final class RemoteMessage {
     private final Map<String, String> data;
-    private final String from;
     private final Notification notification;
 
     @SuppressWarnings("deprecation") // Bundle.get(String): values may be of any type
     public RemoteMessage(Bundle bundle) {
         Map<String, String> d = new HashMap<String, String>();
-        String sender = null;
         boolean hasNotification = false;
         if (bundle != null) {
             for (String key : bundle.keySet()) {
                 Object value = bundle.get(key);
                 if (key.startsWith("gcm.notification.") || key.startsWith("gcm.n.")) {
                     hasNotification = true;
-                }
-                if ("from".equals(key) && value instanceof String) {
-                    sender = (String) value;
                 }
                 if (!(value instanceof String)
                         || key.startsWith("google.")
@@ -40,10 +35,8 @@ public final class RemoteMessage {
             }
         }
         this.data = Collections.unmodifiableMap(d);
-        this.from = sender;
         this.notification = hasNotification
-                ? new Notification(pick(bundle, "gcm.notification.title", "gcm.n.title"),
-                                   pick(bundle, "gcm.notification.body", "gcm.n.body"))
+                ? new Notification(pick(bundle, "gcm.notification.body", "gcm.n.body"))
                 : null;
     }
 
@@ -57,26 +50,16 @@ public final class RemoteMessage {
         return data;
     }
 
-    public String getFrom() {
-        return from;
-    }
-
     /** The notification payload, or null for a data-only message. */
     public Notification getNotification() {
         return notification;
     }
 
     public static class Notification {
-        private final String title;
         private final String body;
 
-        Notification(String title, String body) {
-            this.title = title;
+        Notification(String body) {
             this.body = body;
-        }
-
-        public String getTitle() {
-            return title;
         }
 
         public String getBody() {

@@ -1,5 +1,5 @@
-// Stand-in for the AdMob SDK's AdListener: callbacks for ad lifecycle events.
-// Stand-in only; the real SDK needs Google's servers and is AndroidX-only.
+// Stand-in for the AdMob SDK's AdListener: the load callbacks. Stand-in only; the real SDK needs
+// Google's servers and is AndroidX-only.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
@@ -7,11 +7,5 @@ public abstract class AdListener {
     }
 
     public void onAdFailedToLoad(int errorCode) {
-    }
-
-    public void onAdOpened() {
-    }
-
-    public void onAdClosed() {
     }
 }

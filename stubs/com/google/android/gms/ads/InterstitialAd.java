@@ -1,6 +1,6 @@
 // Stand-in for the AdMob SDK's InterstitialAd: loads locally (no network).
 // A request with an ad unit id succeeds; without one it fails with
-// ERROR_CODE_INVALID_REQUEST. show() opens and closes at once. All listener
+// ERROR_CODE_INVALID_REQUEST. show() only uses the ad up. All listener
 // callbacks are posted to the main looper. Stand-in only.
 package com.google.android.gms.ads;
 
@@ -20,10 +20,6 @@ public final class InterstitialAd {
 
     public void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
     }
 
     public void setAdListener(AdListener listener) {
@@ -54,20 +50,8 @@ public final class InterstitialAd {
         return loaded;
     }
 
+    /** An interstitial shows once; there is nothing to draw here. */
     public void show() {
-        if (!loaded) {
-            return;
-        }
-        loaded = false; // an interstitial shows once
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                AdListener listener = adListener;
-                if (listener != null) {
-                    listener.onAdOpened();
-                    listener.onAdClosed();
-                }
-            }
-        });
+        loaded = false;
     }
 }
