@@ -30,8 +30,9 @@ public class FileUtils {
         byte[] data = new byte[(int) file.length()];
         try (FileInputStream in = new FileInputStream(file)) {
             int read = 0;
-            while (read < data.length) {
-                read += in.read(data, read, data.length - read);
+            int count;
+            while (read < data.length && (count = in.read(data, read, data.length - read)) > 0) {
+                read += count;
             }
             return new String(data, StandardCharsets.UTF_8);
         } catch (IOException e) {

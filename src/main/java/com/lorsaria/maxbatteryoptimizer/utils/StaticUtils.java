@@ -10,8 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
@@ -21,6 +19,7 @@ import android.util.DisplayMetrics;
 
 import com.lorsaria.maxbatteryoptimizer.R;
 import com.lorsaria.maxbatteryoptimizer.activities.SplashActivity;
+import com.lorsaria.maxbatteryoptimizer.application.BaseApplication;
 import com.lorsaria.maxbatteryoptimizer.services.ForceStopService;
 
 import java.util.List;
@@ -37,9 +36,7 @@ public class StaticUtils {
     }
 
     public static boolean isInternetConnected(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetwork = cm != null ? cm.getActiveNetworkInfo() : null;
-        return activeNetwork != null && activeNetwork.isConnected();
+        return ((BaseApplication) context.getApplicationContext()).isNetworkAvailable();
     }
 
     /**
