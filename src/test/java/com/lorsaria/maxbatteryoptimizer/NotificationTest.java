@@ -8,7 +8,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -23,8 +22,6 @@ import com.lorsaria.maxbatteryoptimizer.activities.StartActivity;
 import com.lorsaria.maxbatteryoptimizer.notification.push.service.FCMInstanceIDListenerService;
 import com.lorsaria.maxbatteryoptimizer.notification.push.service.FCMIntentService;
 import com.lorsaria.maxbatteryoptimizer.notification.service.WatchBatteryStatsService;
-
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,12 +83,8 @@ public class NotificationTest {
     }
 
     private void connectivityChanged() {
-        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
-        List<BroadcastReceiver> receivers = shadowOf(app).getReceiversForIntent(change);
-        assertEquals(1, receivers.size());
-        // Android hands a receiver registered on the application the application itself, which
-        // ConnectionReceiver casts; Robolectric would hand it its ContextImpl.
-        receivers.get(0).onReceive(app, change);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

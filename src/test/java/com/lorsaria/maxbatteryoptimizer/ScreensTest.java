@@ -20,6 +20,8 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -82,6 +84,7 @@ public class ScreensTest {
         page = Robolectric.buildActivity(LicenseDetailActivity.class).setup().get();
         assertEquals("file:///android_asset/license/licenses.html",
                 shadowOf((WebView) page.findViewById(R.id.wvAll)).getLastLoadedUrl());
+        assertTrue(TextUtils.isEmpty(((Toolbar) page.findViewById(R.id.tbMain)).getTitle()));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
 
 import com.lorsaria.maxbatteryoptimizer.activities.StartActivity;
 import com.lorsaria.maxbatteryoptimizer.checkupdate.UpdateChecker;
@@ -40,9 +41,11 @@ public class UpdateCheckTest {
 
     @Test
     public void homeScreenOffersTheStorePageForANewerVersion() throws Exception {
-        TestSupport.storeServer.publish(packageInfo.packageName, "1.2.0", "December 1, 2026");
+        TestSupport.storeServer.publish(packageInfo.packageName, "Varies with device", "December 1, 2026");
         StartActivity home = Robolectric.buildActivity(StartActivity.class).setup().get();
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals("A newer version is in the store.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent store;
@@ -56,6 +59,8 @@ public class UpdateCheckTest {
     public void versionsAndDatesDecideWhetherAnUpdateIsNeeded() throws Exception {
         TestSupport.storeServer.publish(packageInfo.packageName, "1.1.2", "December 1, 2026");
         assertEquals("false 1.1.2", check(packageInfo));
+        TestSupport.storeServer.publish(packageInfo.packageName, "1.2.0", "December 1, 2026");
+        assertEquals("true 1.2.0", check(packageInfo));
 
         TestSupport.storeServer.publish(packageInfo.packageName, "Varies with device", "December 1, 2026");
         packageInfo.lastUpdateTime = TimeUtils.parseDateToMillis("2026-11-30");

@@ -239,7 +239,7 @@ public class StartActivity extends BaseActivity implements OnAdLoaded, Complete 
             new UpdateChecker(this).checkForUpdate(packageInfo, (info, latestVersion, updateTime, updateNeeded) -> {
                 if (updateNeeded && !isFinishing()) {
                     PopUtils.showConfirmDialog(this, getString(R.string.update_available),
-                            getString(R.string.update_available_text, latestVersion), getString(R.string.update),
+                            getString(R.string.update_available_text), getString(R.string.update),
                             getString(R.string.cancel), true, (dialog, which) -> openStorePage(), null);
                 }
             });

@@ -24,9 +24,7 @@ public class ConnectionReceiver extends BroadcastReceiver {
             Intent intent1 = StaticUtils.createSplashIntent(context);
             String title = context.getResources().getString(R.string.app_name);
             String content = context.getResources().getString(R.string.notification_description);
-            // This casts the receiving context itself to BaseApplication. It works when the
-            // receiver is registered on the application context, as NotificationReceiver does.
-            StaticUtils.showNotification(context, channelId, ((BaseApplication) context).generateId(),
+            StaticUtils.showNotification(context, channelId, ((BaseApplication) context.getApplicationContext()).generateId(),
                     title, content, intent1);
             // Posted once: NotificationReceiver registered this listener for one reminder.
             context.unregisterReceiver(this);
