@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -24,25 +25,36 @@ import com.lorsaria.maxbatteryoptimizer.notification.service.WatchBatteryStatsSe
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /** Job 14: the battery monitoring service, its rows, its notification and its Messenger API. */
 @RunWith(RobolectricTestRunner.class)
 public class BatteryMonitorTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    private final Locale locale = Locale.getDefault();
+    private ServiceController<WatchBatteryStatsService> controller;
     private WatchBatteryStatsService service;
 
     @Before
     public void startService() {
         TestSupport.reset();
-        service = Robolectric.buildService(WatchBatteryStatsService.class).create().startCommand(0, 1).get();
+        controller = Robolectric.buildService(WatchBatteryStatsService.class).create().startCommand(0, 1);
+        service = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        Locale.setDefault(locale);
     }
 
     private void battery(int level) {
@@ -59,6 +71,9 @@ public class BatteryMonitorTest {
 
     @Test
     public void levelChangesAddRowsWithChargingFlagAndKeepTheEstimateNotification() throws InterruptedException {
+        // Offline, on a device whose locale writes a decimal comma.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Locale.setDefault(Locale.GERMANY);
         battery(50);
         Thread.sleep(1000); // rows are ordered by their time in whole (real) seconds
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
@@ -79,6 +94,16 @@ public class BatteryMonitorTest {
         assertEquals(0, shadowOf(notifications).size());
         AppPref.getMySharedPreference(app).edit().putBoolean("advance.show_notification_bar", true).commit();
         assertEquals(1, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void startingAgainKeepsOneSetOfReceiversAndStoppingReleasesThem() {
+        controller.startCommand(0, 2);
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)).size());
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_POWER_CONNECTED)).size());
+        controller.destroy();
+        assertEquals(0, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)).size());
+        assertEquals(0, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_POWER_CONNECTED)).size());
     }
 
     @Test
@@ -114,5 +139,14 @@ public class BatteryMonitorTest {
         assertTrue(result.getTotalMinutes() >= 0);
         assertEquals(WatchBatteryStatsService.CLEAR_STATISTICS_MESSAGE, replies.get(3).what);
         assertEquals(0, rows().size());
+
+        // Asked before a row is stored again, the estimate reads charging from the battery broadcast.
+        Message msg = Message.obtain(null, WatchBatteryStatsService.REQUEST_REMAINING_TIME_MESSAGE);
+        msg.replyTo = client;
+        messenger.send(msg);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(replies.get(4).getData().getBoolean("charging"));
     }
 }

@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Boost mode selection: pages, label, select with its accesses, and the custom page's settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +123,7 @@ public class BoostModeTest {
                 maps = list.getChildAt(i);
         assertEquals(View.VISIBLE, maps.findViewById(R.id.cbAppSelect).getVisibility());
         maps.performClick(); // Maps is not force-stopped
+        list.getAdapter().notifyDataSetChanged(); // the rows are bound again, as scrolling does
 
         OptimizeTest.optimize(optimize);
         assertFalse(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
@@ -130,6 +133,20 @@ public class BoostModeTest {
         Intent details = shadowOf(optimize).getNextStartedActivity();
         assertEquals("package:com.example.mail", details.getDataString());
         assertNull(shadowOf(optimize).getNextStartedActivity());
+    }
+
+    @Test
+    public void belowAndroid6TheModeIsSavedWithoutAnyAccess() {
+        BoostModeSelectionActivity select = Robolectric.buildActivity(BoostModeSelectionActivity.class).setup().get();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try {
+            click(select, R.id.btnSelectMode);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals("2x", AppPref.getInstance(app).getValue(StaticData.SELECTED_BOOST_MODE, ""));
+        assertTrue(select.isFinishing());
     }
 
     @Test

@@ -21,6 +21,8 @@ import com.google.android.gms.ads.AdView;
 import com.lorsaria.maxbatteryoptimizer.activities.ExitActivity;
 import com.lorsaria.maxbatteryoptimizer.activities.SplashActivity;
 import com.lorsaria.maxbatteryoptimizer.activities.StartActivity;
+import com.lorsaria.maxbatteryoptimizer.datalayers.retrofit.ApiInterface;
+import com.lorsaria.maxbatteryoptimizer.datalayers.retrofit.RetrofitProvider;
 import com.lorsaria.maxbatteryoptimizer.datalayers.storage.AppPref;
 import com.lorsaria.maxbatteryoptimizer.utils.AdUtils;
 
@@ -62,6 +64,7 @@ public class ConsentAdsTest {
     public void eeaUserChoosesNonPersonalisedAdsAndTheSplashGoesOn() throws Exception {
         Locale.setDefault(Locale.GERMANY);
         int posted = TestSupport.consentServer.selections().size();
+        new RetrofitProvider().createService(ApiInterface.class); // the general client, built first
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         TextView version = splash.findViewById(R.id.tvAppVersion);
         assertEquals("", version.getText().toString());

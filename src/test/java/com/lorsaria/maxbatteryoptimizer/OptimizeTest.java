@@ -26,6 +26,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.text.SpannedString;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -49,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccessibilityRecord;
 import org.robolectric.shadows.ShadowDialog;
@@ -71,7 +73,10 @@ public class OptimizeTest {
         installRunningApps();
     }
 
-    /** Mail runs as seen in usage stats, Maps as a running service; Core is a system app. */
+    /**
+     * Mail runs as seen in usage stats, Maps as a running service; Core is a system app. Mail's label
+     * is spanned text, as a label resource with markup gives.
+     */
     static void installRunningApps() {
         Application app = RuntimeEnvironment.getApplication();
         for (String name : new String[]{"Mail", "Maps", "Core"}) {
@@ -80,7 +85,7 @@ public class OptimizeTest {
             info.applicationInfo = new ApplicationInfo();
             info.applicationInfo.packageName = info.packageName;
             info.applicationInfo.flags = name.equals("Core") ? ApplicationInfo.FLAG_SYSTEM : 0;
-            info.applicationInfo.nonLocalizedLabel = name;
+            info.applicationInfo.nonLocalizedLabel = name.equals("Mail") ? new SpannedString(name) : name;
             shadowOf(app.getPackageManager()).installPackage(info);
             shadowOf(app.getPackageManager()).setApplicationIcon(info.packageName, new ColorDrawable(Color.BLUE));
             shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(
@@ -105,6 +110,14 @@ public class OptimizeTest {
         idle();
     }
 
+    static Set<String> listedNames(OptimizeTimeActivity activity) {
+        RecyclerView list = activity.findViewById(R.id.rvBackgroundApps);
+        Set<String> names = new HashSet<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.tvAppName)).getText().toString());
+        return names;
+    }
+
     static String message(OptimizeTimeActivity activity) {
         return ((TextView) activity.findViewById(R.id.tvOptimizeSuccessMessage)).getText().toString();
     }
@@ -119,13 +132,11 @@ public class OptimizeTest {
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 200);
         ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
 
-        OptimizeTimeActivity activity = Robolectric.buildActivity(OptimizeTimeActivity.class).setup().get();
+        ActivityController<OptimizeTimeActivity> controller = Robolectric.buildActivity(OptimizeTimeActivity.class).setup();
+        OptimizeTimeActivity activity = controller.get();
         idle();
         RecyclerView list = activity.findViewById(R.id.rvBackgroundApps);
-        Set<String> names = new HashSet<>();
-        for (int i = 0; i < list.getChildCount(); i++)
-            names.add(((TextView) list.getChildAt(i).findViewById(R.id.tvAppName)).getText().toString());
-        assertEquals(new HashSet<>(Arrays.asList("Mail", "Maps")), names);
+        assertEquals(new HashSet<>(Arrays.asList("Mail", "Maps")), listedNames(activity));
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.cbAppSelect).getVisibility());
         assertEquals("2x Mode", ((TextView) activity.findViewById(R.id.btnMode)).getText().toString());
 
@@ -149,6 +160,22 @@ public class OptimizeTest {
         assertEquals("com.example.mail", shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
                 .getBackgroundPackage());
         assertTrue(ShadowProcess.wasKilled(4242));
+
+        // Coming back to the screen later applies the mode's settings no more.
+        BluetoothAdapter.getDefaultAdapter().enable();
+        controller.pause().resume();
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+    }
+
+    @Test
+    public void withoutUsageStatsTheRunningUserProcessesAreListed() {
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(
+                new ActivityManager.RunningAppProcessInfo("com.example.mail", 1234, null),
+                new ActivityManager.RunningAppProcessInfo("com.example.core", 1235, null)));
+        Intent intent = new Intent(app, OptimizeTimeActivity.class).putExtra(StaticData.USE_USAGE_STATS, false);
+        OptimizeTimeActivity activity = Robolectric.buildActivity(OptimizeTimeActivity.class, intent).setup().get();
+        idle();
+        assertEquals(new HashSet<>(Arrays.asList("Mail", "Maps")), listedNames(activity));
     }
 
     /** Starts a 5x run with the accessibility service on: it opens the first app's details screen. */

@@ -159,6 +159,9 @@ public class ScreensTest {
 
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, click(power, R.id.llGps).getAction());
         assertEquals(Settings.ACTION_SETTINGS, click(power, R.id.llData).getAction());
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)); // a network connected
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(tinted(power, R.id.ivData));
         assertEquals(Settings.ACTION_AIRPLANE_MODE_SETTINGS, click(power, R.id.llAirplane).getAction());
         assertFalse(tinted(power, R.id.ivAirplane));
         app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", true));

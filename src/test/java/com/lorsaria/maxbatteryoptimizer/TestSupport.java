@@ -57,6 +57,7 @@ public final class TestSupport {
         System.setProperty("ads.base.url", adsUrl);
         System.setProperty("store.details.url", storeDetailsUrl);
         setStatic(RetrofitProvider.class, "retrofit", null);
+        setStatic(RetrofitProvider.class, "consentRetrofit", null);
         setStatic(RetrofitProvider.class, "adRetrofit", null);
     }
 

@@ -61,6 +61,9 @@ public class UpdateCheckTest {
         assertEquals("false 1.1.2", check(packageInfo));
         TestSupport.storeServer.publish(packageInfo.packageName, "1.2.0", "December 1, 2026");
         assertEquals("true 1.2.0", check(packageInfo));
+        // installed 1.1.2 is newer, though the store's last segment is longer
+        TestSupport.storeServer.publish(packageInfo.packageName, "1.0.10", "December 1, 2026");
+        assertEquals("false 1.0.10", check(packageInfo));
 
         TestSupport.storeServer.publish(packageInfo.packageName, "Varies with device", "December 1, 2026");
         packageInfo.lastUpdateTime = TimeUtils.parseDateToMillis("2026-11-30");

@@ -189,9 +189,9 @@ class BoostModeSelectionActivity : BaseActivity(), Complete {
     }
 
     private fun hasRequiredPermissions(): Boolean {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && Settings.canDrawOverlays(
+        if ((android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M || Settings.canDrawOverlays(
                 context
-            ) && isNotificationPolicyGranted()
+            )) && isNotificationPolicyGranted()
         ) return true
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && !Settings.canDrawOverlays(
                 context

@@ -494,7 +494,7 @@ public class OptimizeTimeActivity extends BaseActivity implements
                     }
 
                     // method to check if it is system app or not in KITKAT
-                    if ((appFlags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM &&
+                    if ((appFlags & ApplicationInfo.FLAG_SYSTEM) == 0 &&
                             userPackages.contains(info.processName) &&
                             !info.processName.equals(getPackageName())) {
 
@@ -1163,10 +1163,7 @@ public class OptimizeTimeActivity extends BaseActivity implements
      * Checks permission to access system settings
      */
     private boolean canWriteSettings() {
-        // Side effect: every call sets the flag, so the next onResume checks the permission again
-        // and calls applyModeSettings if it has been granted. Below API 23 the method always
-        // returns true.
-        writeSettingsRequested = true;
+        // Below API 23 the method always returns true.
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || Settings.System.canWrite(this);
     }
@@ -1264,6 +1261,9 @@ public class OptimizeTimeActivity extends BaseActivity implements
     }
 
     private void requestWriteSettingsPermission() {
+        // The next onResume checks the permission again and calls applyModeSettings if it has
+        // been granted.
+        writeSettingsRequested = true;
         PopUtils.showPermissionDialog(this,
                 getString(R.string.write_settings_permission),
                 getString(R.string.write_settings_permission_text_2),

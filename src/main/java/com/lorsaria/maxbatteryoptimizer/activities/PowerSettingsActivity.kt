@@ -409,10 +409,10 @@ class PowerSettingsActivity : BaseActivity(), Complete {
 
                     }
                     ConnectivityManager.CONNECTIVITY_ACTION -> {
-                        // The extra defaults to true, so a broadcast without it shows the data
-                        // icon as off. The broadcast covers any network, so the icon follows
-                        // connectivity in general, not mobile data alone.
-                        val noConnection = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true)
+                        // The extra is only sent when no network is left, so a broadcast without it
+                        // shows the data icon as on. The broadcast covers any network, so the icon
+                        // follows connectivity in general, not mobile data alone.
+                        val noConnection = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)
                         setIconTint(ivData, if (noConnection) false else true)
                     }
 

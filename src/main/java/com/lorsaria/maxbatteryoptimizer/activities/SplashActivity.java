@@ -35,6 +35,7 @@ public class SplashActivity extends BaseActivity implements Complete {
     CountDownTimer countDownTimer;
     InterstitialAd interstitialAd;
     boolean launched = false;
+    Handler handler = new Handler();
 
     @Override
     protected Integer getLayoutId() {
@@ -113,7 +114,7 @@ public class SplashActivity extends BaseActivity implements Complete {
                 public void onAdFailedToLoad(int errorCode) {
                     // On a failed load, the timer stops and proceeding waits 3 s instead.
                     cancelTimer();
-                    new Handler().postDelayed(() -> {
+                    handler.postDelayed(() -> {
                         cancelTimer();
                         checkPermissionsAndProceed();
                     }, 3 * 1000);
@@ -133,6 +134,19 @@ public class SplashActivity extends BaseActivity implements Complete {
                 interstitialAd.show();
             finish();
         }
+    }
+
+    /**
+     * Leaving the splash stops the timer, the failed-ad wait and the ad listener, so none of them
+     * opens the start screen afterwards.
+     */
+    @Override
+    protected void onDestroy() {
+        cancelTimer();
+        handler.removeCallbacksAndMessages(null);
+        if (interstitialAd != null)
+            interstitialAd.setAdListener(null);
+        super.onDestroy();
     }
 
     private void cancelTimer() {

@@ -61,6 +61,8 @@ public class BackgroundAppsAdapter extends RecyclerView.Adapter {
   public void bindViewHolder(ViewHolder holder, int position) {
     holder.app = apps.get(position);
     final int pos = position;
+    // The listener left from a recycled row is removed before the new item's state is set.
+    holder.cbAppSelect.setOnCheckedChangeListener(null);
     holder.cbAppSelect.setChecked(holder.app.isSelected());
     holder.tvAppName.setText(holder.app.getAppName());
 
@@ -69,8 +71,6 @@ public class BackgroundAppsAdapter extends RecyclerView.Adapter {
     if (context.getString(R.string.custom).equals(AppPref.getInstance(context)
         .getValue(StaticData.SELECTED_BOOST_MODE, context.getString(R.string.two_x)))) {
       holder.cbAppSelect.setVisibility(View.VISIBLE);
-      // Listeners left from a recycled row are removed before new ones are attached.
-      holder.cbAppSelect.setOnCheckedChangeListener(null);
       holder.cbAppSelect.setOnClickListener(null);
       holder.rootView.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -89,8 +89,9 @@ public class BackgroundAppsAdapter extends RecyclerView.Adapter {
             }
           });
     }else {
-      // In this branch the checkbox is hidden and no click listener is set.
+      // In this branch the checkbox is hidden and the row's click listener is removed.
       holder.cbAppSelect.setVisibility(View.GONE);
+      holder.rootView.setOnClickListener(null);
     }
 
     Glide.with(context).load(holder.app.getAppIcon()).apply(new RequestOptions())

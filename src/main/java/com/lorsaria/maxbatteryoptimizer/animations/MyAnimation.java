@@ -27,6 +27,7 @@ public class MyAnimation extends Animation {
 
     @Override
     public void initialize(int width, int height, int parentWidth, int parentHeight) {
+        super.initialize(width, height, parentWidth, parentHeight);
         startX = pivotView.getLeft();
         startY = pivotView.getBottom();
         lastX = startX;

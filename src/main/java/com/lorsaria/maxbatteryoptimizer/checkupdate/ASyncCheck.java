@@ -63,11 +63,15 @@ class ASyncCheck extends AsyncTask<String, Integer, Integer> {
             final Element[] currentVersionRow = {null};
             final int[] foundCount = {0};
 
-            // parallelStream needs API 24 (N). The plain loop below stops once both labels have
-            // been seen.
+            // stream needs API 24 (N). It runs in order on one thread, like the plain loop below,
+            // and skips the rest once both labels have been seen.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // using java 8
-                allPassedDivElements.parallelStream().forEach(eachDiv -> {
+                allPassedDivElements.stream().forEach(eachDiv -> {
+                    if (foundCount[0] == 2) {
+                        return;
+                    }
+
                     if (eachDiv.text().equalsIgnoreCase("updated")) {
                         lastUpdatedRow[0] = eachDiv.parent();
                         foundCount[0] = foundCount[0] + 1;
@@ -76,10 +80,6 @@ class ASyncCheck extends AsyncTask<String, Integer, Integer> {
                     if (eachDiv.text().equalsIgnoreCase("current version")) {
                         currentVersionRow[0] = eachDiv.parent();
                         foundCount[0] = foundCount[0] + 1;
-                    }
-
-                    if (foundCount[0] == 2) {
-                        return;
                     }
                 });
             } else {

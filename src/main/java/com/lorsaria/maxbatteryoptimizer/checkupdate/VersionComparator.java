@@ -203,8 +203,9 @@ class VersionComparator {
         }
 
         // Running values are built by concatenating segments, so "1.2.3" gives 1, 12, then 123.
-        // The first installed prefix that is smaller means an update. A failed parse, an int
-        // overflow or a missing store segment keeps the previous value.
+        // The first prefix that differs decides: a smaller installed one means an update, a larger
+        // one means none. A failed parse, an int overflow or a missing store segment keeps the
+        // previous value.
         boolean isUpadteAvailable = false;
         try {
             // Everything is padded out, so parse into int values
@@ -212,9 +213,8 @@ class VersionComparator {
             int installedVersionSegmentValue = 0;
             int latestVerionSegmentValue = 0;
 
-            // Iterates installed segments only. An installed prefix that is larger never ends the
-            // loop early, so installed "2.0" against store "1.9" compares 2/1 and 20/19 and
-            // returns false.
+            // Iterates installed segments only. Installed "2.1" against store "1.10" stops at 2/1
+            // and returns false.
             for (String currentSegment : appVersionSegments) {
                 if (i == 0) {
                     // First segment is parsed directly
@@ -247,6 +247,8 @@ class VersionComparator {
 
                 if (installedVersionSegmentValue < latestVerionSegmentValue) {
                     isUpadteAvailable = true;
+                    break;
+                } else if (installedVersionSegmentValue > latestVerionSegmentValue) {
                     break;
                 }
 

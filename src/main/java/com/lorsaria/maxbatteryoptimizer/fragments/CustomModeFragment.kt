@@ -190,14 +190,15 @@ class CustomModeFragment : BaseFragment() {
 
     /**
      * An active setting tints the icon with colorPrimary. An inactive one clears the tint list so
-     * the drawable shows its own colors. Both need a non-null drawable and an attached activity.
+     * the drawable shows its own colors. Each view tints its own copy (mutate), so pages sharing
+     * the resource keep their colors. Both need a non-null drawable and an attached activity.
      */
     private fun applyTint(view: AppCompatImageView?, isActive: Boolean) {
         if (isActive) {
-            DrawableCompat.setTint(view?.drawable!!, ContextCompat.getColor(activity?.baseContext!!, R.color.colorPrimary))
+            DrawableCompat.setTint(view?.drawable!!.mutate(), ContextCompat.getColor(activity?.baseContext!!, R.color.colorPrimary))
 
         } else {
-            DrawableCompat.setTintList(view?.drawable!!, null)
+            DrawableCompat.setTintList(view?.drawable!!.mutate(), null)
         }
     }
 
@@ -205,12 +206,12 @@ class CustomModeFragment : BaseFragment() {
         view?.findViewById<AppCompatImageView>(R.id.ivTimeout)?.setImageResource(iconId)
         // The tint goes on after setImageResource because that call replaces the drawable. Every
         // timeout counts as active, so the icon is always tinted.
-        DrawableCompat.setTint(view?.findViewById<AppCompatImageView>(R.id.ivTimeout)?.drawable!!, ContextCompat.getColor(activity?.baseContext!!, R.color.colorPrimary))
+        DrawableCompat.setTint(view?.findViewById<AppCompatImageView>(R.id.ivTimeout)?.drawable!!.mutate(), ContextCompat.getColor(activity?.baseContext!!, R.color.colorPrimary))
     }
 
     private fun setModeImage(modeIconId: Int) {
         view?.findViewById<AppCompatImageView>(R.id.ivMode)?.setImageResource(modeIconId)
-        var drawable = view?.findViewById<AppCompatImageView>(R.id.ivMode)?.drawable!!
+        var drawable = view?.findViewById<AppCompatImageView>(R.id.ivMode)?.drawable!!.mutate()
         // Silent is the only mode drawn untinted, which matches the inactive look of the toggles.
         if (modeIconId == R.drawable.ic_silent_mode) {
             DrawableCompat.setTintList(drawable, null)

@@ -41,28 +41,29 @@ class ThreeXModeFragment : BaseFragment() {
         tintIcon(ivAirplane, false)
     }
 
-    // True tints the drawable with colorPrimary, and false clears its tint with a null list. This
-    // throws if the view or drawable is null, or if no activity is attached.
+    // True tints the view's own copy of the drawable (mutate, so pages sharing the resource keep
+    // their colors) with colorPrimary, and false clears its tint with a null list. This throws if
+    // the view or drawable is null, or if no activity is attached.
     private fun tintIcon(view: AppCompatImageView?, toPrimary: Boolean) {
         if (toPrimary)
-            DrawableCompat.setTint(view?.drawable!!, ContextCompat.getColor(activity?.baseContext!!, R.color.colorPrimary))
+            DrawableCompat.setTint(view?.drawable!!.mutate(), ContextCompat.getColor(activity?.baseContext!!, R.color.colorPrimary))
         else
-            DrawableCompat.setTintList(view?.drawable!!, null)
+            DrawableCompat.setTintList(view?.drawable!!.mutate(), null)
     }
 
     // The image must be set before tinting, or the tint lands on the old drawable.
     private fun setTimeoutIcon(iconRes: Int) {
         ivTimeout?.setImageResource(iconRes)
-        DrawableCompat.setTint(ivTimeout?.drawable!!, ContextCompat.getColor(activity?.baseContext!!, R.color.colorPrimary))
+        DrawableCompat.setTint(ivTimeout?.drawable!!.mutate(), ContextCompat.getColor(activity?.baseContext!!, R.color.colorPrimary))
     }
 
     private fun setModeIcon(iconRes: Int) {
         ivMode?.setImageResource(iconRes)
         // The silent icon stays untinted. Any other icon gets colorPrimary.
         if (iconRes == R.drawable.ic_silent_mode)
-            DrawableCompat.setTintList(ivMode?.drawable!!, null)
+            DrawableCompat.setTintList(ivMode?.drawable!!.mutate(), null)
         else
-            DrawableCompat.setTint(ivMode?.drawable!!, ContextCompat.getColor(activity?.baseContext!!, R.color.colorPrimary))
+            DrawableCompat.setTint(ivMode?.drawable!!.mutate(), ContextCompat.getColor(activity?.baseContext!!, R.color.colorPrimary))
     }
 
     override fun onDestroyView() {

@@ -102,6 +102,9 @@ public class EstimationAlgorithm {
       }
     }
 
+    // Plugged in (AC, USB or wireless) counts as charging; 0 means on battery
+    chargingState = batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
+
     // Battery health
     int health = batteryIntent.getIntExtra(BatteryManager.EXTRA_HEALTH,
         BatteryManager.BATTERY_HEALTH_GOOD);

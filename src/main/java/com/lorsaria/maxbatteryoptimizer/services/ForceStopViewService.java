@@ -35,6 +35,7 @@ import com.lorsaria.maxbatteryoptimizer.utils.StaticData;
 import com.lorsaria.maxbatteryoptimizer.utils.logger.CustomLog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Full-screen overlay that lists the selected apps and animates one out for each broadcast whose
@@ -101,12 +102,12 @@ public class ForceStopViewService extends Service {
 
         // The stored value is a comma-separated list of package names. An empty value still splits
         // into one empty name, which becomes an entry labelled "???" with a null icon.
-        // setupAdapter needs at least one entry.
+        // setupAdapter needs at least one entry. A package listed again is skipped.
         String s[] = appPref.getValue(StaticData.PACKAGES_TO_STOP, "").split(",");
         if (s.length > 0) {
             for (int i = 0; i < s.length; i++) {
                 BackgroundAppsModel backgroundAppsModel = new BackgroundAppsModel(s[i], getAppLabel(s[i]), getAppIcon2(s[i]), true);
-                if (!backgroundAppsModelList.contains(backgroundAppsModel.getAppName())) {
+                if (!Arrays.asList(s).subList(0, i).contains(s[i])) {
                     backgroundAppsModelList.add(backgroundAppsModel);
                 }
             }
@@ -209,7 +210,7 @@ public class ForceStopViewService extends Service {
             e.printStackTrace();
         }
         // A package that is not installed gets the label "???".
-        final String title = (String) (applicationInfo != null ? getPackageManager().getApplicationLabel(applicationInfo) : "???");
+        final String title = String.valueOf(applicationInfo != null ? getPackageManager().getApplicationLabel(applicationInfo) : "???");
         return title;
     }
 

@@ -32,6 +32,7 @@ import com.lorsaria.maxbatteryoptimizer.utils.StaticData;
 import com.lorsaria.maxbatteryoptimizer.utils.logger.CustomLog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -92,14 +93,14 @@ public class KillBackgroundAppsViewService extends Service {
 
         // The stored value is a comma-separated list of package names. An empty value still splits
         // into one empty name, giving an entry labelled "???" with a null icon. setupAdapter needs
-        // at least one entry.
+        // at least one entry. A package listed again is skipped.
         String s[] = appPref.getValue(StaticData.PACKAGES_TO_STOP, "").split(",");
         CustomLog.logError("s.length", s.length + "");
         if (s.length > 0) {
 
             for (int i = 0; i < s.length; i++) {
                 BackgroundAppsModel backgroundAppsModel = new BackgroundAppsModel(s[i], getAppLabel(s[i]), getAppIcon3(s[i]), true);
-                if (!backgroundAppsModelList.contains(backgroundAppsModel.getAppName())) {
+                if (!Arrays.asList(s).subList(0, i).contains(s[i])) {
                     backgroundAppsModelList.add(backgroundAppsModel);
                 }
             }
@@ -209,7 +210,7 @@ public class KillBackgroundAppsViewService extends Service {
             e.printStackTrace();
         }
         // A package that is not installed gets the label "???".
-        final String title = (String) (applicationInfo != null ? getPackageManager().getApplicationLabel(applicationInfo) : "???");
+        final String title = String.valueOf(applicationInfo != null ? getPackageManager().getApplicationLabel(applicationInfo) : "???");
         return title;
     }
 
@@ -233,9 +234,10 @@ public class KillBackgroundAppsViewService extends Service {
 
     @Override
     public void onDestroy() {
-        // Also reached after traverseLeft or close has already called removeOverlayView.
-        // KillCompleteEvent is then posted again, and the removeView failure is caught.
-        removeOverlayView();
+        // Also reached after traverseLeft or close has already removed the overlay; removeView then
+        // clears its parent, so KillCompleteEvent is not posted a second time.
+        if (rootView.getParent() != null)
+            removeOverlayView();
         super.onDestroy();
     }
 

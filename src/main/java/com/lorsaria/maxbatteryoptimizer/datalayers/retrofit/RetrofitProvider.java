@@ -12,7 +12,7 @@ public class RetrofitProvider {
 
     private static OkHttpClient okHttpClient;
     private static Retrofit retrofit;
-    private static Retrofit analysisRetrofit;
+    private static Retrofit consentRetrofit;
     private static Retrofit adRetrofit;
 
     private static HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
@@ -58,15 +58,15 @@ public class RetrofitProvider {
     }
 
     private static Retrofit getRetrofitForConsent() {
-        if (retrofit != null) {
-            return retrofit;
+        if (consentRetrofit != null) {
+            return consentRetrofit;
         }
-        retrofit = new Retrofit.Builder()
+        consentRetrofit = new Retrofit.Builder()
                 .baseUrl(System.getProperty("consent.base.url", "http://consent.example:8081/"))
                 .client(getHttpClient())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
-        return retrofit;
+        return consentRetrofit;
     }
 
     static public <S> S createConsentService(Class<S> serviceClass) {

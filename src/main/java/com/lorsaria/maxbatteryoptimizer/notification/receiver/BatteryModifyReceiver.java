@@ -11,6 +11,8 @@ import com.lorsaria.maxbatteryoptimizer.notification.service.WatchBatteryStatsSe
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * This {@link BroadcastReceiver} class is triggered anytime the battery changes,
@@ -58,9 +60,10 @@ public class BatteryModifyReceiver extends BroadcastReceiver {
         }
 
         // EXTRA_VOLTAGE is in millivolts. For example, 4123 becomes 4.123 here and 4.1 after the
-        // "#.#" format below. A missing extra yields 0.0.
+        // "#.#" format below, with a decimal point whatever the device's locale, so it parses
+        // back. A missing extra yields 0.0.
         float fVol = (float) (intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0) * 0.001);
-        DecimalFormat decimalFormat = new DecimalFormat("#.#");
+        DecimalFormat decimalFormat = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
 
         voltage = Double.valueOf(decimalFormat.format(fVol));
 

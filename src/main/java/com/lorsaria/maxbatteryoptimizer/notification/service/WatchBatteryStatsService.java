@@ -26,7 +26,6 @@ import android.widget.Toast;
 
 import com.lorsaria.maxbatteryoptimizer.R;
 import com.lorsaria.maxbatteryoptimizer.activities.SplashActivity;
-import com.lorsaria.maxbatteryoptimizer.application.BaseApplication;
 import com.lorsaria.maxbatteryoptimizer.datalayers.model.BatteryStatsInsertedEvent;
 import com.lorsaria.maxbatteryoptimizer.datalayers.model.BatteryStatsModel;
 import com.lorsaria.maxbatteryoptimizer.datalayers.storage.AppPref;
@@ -75,6 +74,9 @@ public class WatchBatteryStatsService extends Service implements SharedPreferenc
      */
     private static final int MY_NOTIFICATION_ID = 6;
     String channelId = null;
+    private BatteryModifyReceiver batteryModifyReceiver;
+    private ChargerPluggedReceiver chargerPluggedReceiver;
+    private ChargerUnpluggedReceiver chargerUnpluggedReceiver;
 
     /**
      * Stores the information about the power supply status (whether it's charging or not).
@@ -237,21 +239,34 @@ public class WatchBatteryStatsService extends Service implements SharedPreferenc
 
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        BatteryModifyReceiver batteryModifyReceiver = new BatteryModifyReceiver(WatchBatteryStatsService.this);
-        registerReceiver(batteryModifyReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        // The receivers are registered on the first start only, and unregistered in onDestroy.
+        if (batteryModifyReceiver == null) {
+            batteryModifyReceiver = new BatteryModifyReceiver(WatchBatteryStatsService.this);
+            registerReceiver(batteryModifyReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
-        ChargerPluggedReceiver chargerPluggedReceiver = new ChargerPluggedReceiver(WatchBatteryStatsService.this);
-        ChargerUnpluggedReceiver chargerUnpluggedReceiver = new ChargerUnpluggedReceiver(WatchBatteryStatsService.this);
+            chargerPluggedReceiver = new ChargerPluggedReceiver(WatchBatteryStatsService.this);
+            chargerUnpluggedReceiver = new ChargerUnpluggedReceiver(WatchBatteryStatsService.this);
 
-        registerReceiver(chargerPluggedReceiver, new IntentFilter(Intent.ACTION_POWER_CONNECTED));
-        registerReceiver(chargerUnpluggedReceiver, new IntentFilter(Intent.ACTION_POWER_DISCONNECTED));
+            registerReceiver(chargerPluggedReceiver, new IntentFilter(Intent.ACTION_POWER_CONNECTED));
+            registerReceiver(chargerUnpluggedReceiver, new IntentFilter(Intent.ACTION_POWER_DISCONNECTED));
+        }
 
-
-        Toast.makeText(this, TAG + "Service successfully started", Toast.LENGTH_LONG);
+        Toast.makeText(this, TAG + "Service successfully started", Toast.LENGTH_LONG).show();
 
         // START_STICKY lets the system recreate the service. The intent is never read, so a null
         // redelivery is handled.
         return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (batteryModifyReceiver != null) {
+            unregisterReceiver(batteryModifyReceiver);
+            unregisterReceiver(chargerPluggedReceiver);
+            unregisterReceiver(chargerUnpluggedReceiver);
+        }
+        AppPref.getMySharedPreference(this).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
     }
 
     @Override
@@ -297,19 +312,14 @@ public class WatchBatteryStatsService extends Service implements SharedPreferenc
                     mNotificationContent = getString(R.string.notification_estimation_text, resultClass.getRemainingHours(), resultClass.getRemainingMinutes());
                 }
 
-                // The notification is posted or updated only while a network is available.
-                // Otherwise the previous one stays as it is.
-                if (((BaseApplication) getApplicationContext()).isNetworkAvailable()) {
+                // The estimate needs no network, so the notification is posted or updated offline
+                // too.
+                channelId = getPackageName().concat("ANDROID");
+                mIntent = createPendingIntent(this);
 
-                    channelId = getPackageName().concat("ANDROID");
-                    mIntent = createPendingIntent(this);
-
-                    String title = getString(R.string.notification_title);
-                    String content = mNotificationContent;
-                    showNotification(this, notificationManager, channelId, title, content, mIntent, priority);
-
-
-                }
+                String title = getString(R.string.notification_title);
+                String content = mNotificationContent;
+                showNotification(this, notificationManager, channelId, title, content, mIntent, priority);
             }
         }
     }

@@ -113,8 +113,8 @@ public class CustomRecyclerView extends RecyclerView {
             }
 
             setLayoutManager(layoutManger);
-            typedArray.recycle();
         }
+        typedArray.recycle();
     }
 
     @Override

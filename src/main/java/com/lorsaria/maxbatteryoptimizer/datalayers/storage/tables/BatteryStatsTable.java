@@ -124,6 +124,9 @@ public class BatteryStatsTable extends DBHelper {
                 cursor.moveToNext();
             }
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         database.setTransactionSuccessful();
         database.endTransaction();
         return lstBenzAdmission;
