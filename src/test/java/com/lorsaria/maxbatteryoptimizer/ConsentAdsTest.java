@@ -56,8 +56,9 @@ public class ConsentAdsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         Locale.setDefault(locale);
+        TestSupport.awaitCalls();
     }
 
     @Test

@@ -17,6 +17,8 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.OkHttpClient;
+
 /**
  * What the process would not carry from one test to the next: the preference singleton, ButterKnife's
  * click switch and the servers' addresses.
@@ -59,6 +61,19 @@ public final class TestSupport {
         setStatic(RetrofitProvider.class, "retrofit", null);
         setStatic(RetrofitProvider.class, "consentRetrofit", null);
         setStatic(RetrofitProvider.class, "adRetrofit", null);
+    }
+
+    /**
+     * Waits until the app's HTTP calls have answered, so that an answer from a test's server, such
+     * as a stored consent, does not land in the next test.
+     */
+    public static void awaitCalls() throws Exception {
+        Field field = RetrofitProvider.class.getDeclaredField("okHttpClient");
+        field.setAccessible(true);
+        OkHttpClient client = (OkHttpClient) field.get(null);
+        for (int i = 0; client != null && i < 100 && client.dispatcher().runningCallsCount() > 0; i++) {
+            Thread.sleep(50);
+        }
     }
 
     /** Runs the main looper until the condition holds, for answers that arrive from a server thread. */

@@ -16,6 +16,7 @@ import com.lorsaria.maxbatteryoptimizer.utils.TimeUtils;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class UpdateCheckTest {
         TestSupport.startServers();
         packageInfo = RuntimeEnvironment.getApplication().getPackageManager()
                 .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), 0);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.awaitCalls();
     }
 
     @Test
