@@ -71,9 +71,7 @@ public final class TestSupport {
         Field field = RetrofitProvider.class.getDeclaredField("okHttpClient");
         field.setAccessible(true);
         OkHttpClient client = (OkHttpClient) field.get(null);
-        for (int i = 0; client != null && i < 100 && client.dispatcher().runningCallsCount() > 0; i++) {
-            Thread.sleep(50);
-        }
+        waitFor(() -> client == null || client.dispatcher().runningCallsCount() == 0);
     }
 
     /** Runs the main looper until the condition holds, for answers that arrive from a server thread. */
