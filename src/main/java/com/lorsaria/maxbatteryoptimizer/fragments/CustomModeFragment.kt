@@ -55,7 +55,7 @@ class CustomModeFragment : BaseFragment() {
 
         applyTint(view?.findViewById<AppCompatImageView>(R.id.ivWifi), appPref?.getValue(StaticData.CUSTOM_WIFI, true)!!)
         applyTint(view?.findViewById<AppCompatImageView>(R.id.ivBluetooth), appPref?.getValue(StaticData.CUSTOM_BLUETOOTH, false)!!)
-        applyTint(view?.findViewById<AppCompatImageView>(R.id.ivBrightness), appPref?.getValue(StaticData.p, true)!!)
+        applyTint(view?.findViewById<AppCompatImageView>(R.id.ivBrightness), appPref?.getValue(StaticData.CUSTOM_AUTO_BRIGHTNESS, true)!!)
         applyTint(view?.findViewById<AppCompatImageView>(R.id.ivRotate), appPref?.getValue(StaticData.CUSTOM_AUTO_ROTATION, false)!!)
 
         // Mode 0 and any unknown value both show the silent icon.
@@ -77,9 +77,9 @@ class CustomModeFragment : BaseFragment() {
             else -> setTimeoutIcon(R.drawable.ic_1m)
         }
 
-        applyTint(view?.findViewById<AppCompatImageView>(R.id.ivGps), appPref?.getValue(StaticData.t, true)!!)
-        applyTint(view?.findViewById<AppCompatImageView>(R.id.ivData), appPref?.getValue(StaticData.u, true)!!)
-        applyTint(view?.findViewById<AppCompatImageView>(R.id.ivAirplane), appPref?.getValue(StaticData.v, false)!!)
+        applyTint(view?.findViewById<AppCompatImageView>(R.id.ivGps), appPref?.getValue(StaticData.CUSTOM_GPS, true)!!)
+        applyTint(view?.findViewById<AppCompatImageView>(R.id.ivData), appPref?.getValue(StaticData.CUSTOM_DATA, true)!!)
+        applyTint(view?.findViewById<AppCompatImageView>(R.id.ivAirplane), appPref?.getValue(StaticData.CUSTOM_AIRPLANE, false)!!)
 
         bindClickListeners()
     }
@@ -101,9 +101,9 @@ class CustomModeFragment : BaseFragment() {
             appPref?.setValue(StaticData.CUSTOM_BLUETOOTH, !isActive)
         }
         view!!.findViewById<LinearLayout>(R.id.llBrightness).setOnClickListener {
-            var isActive = appPref?.getValue(StaticData.p, true)!!
+            var isActive = appPref?.getValue(StaticData.CUSTOM_AUTO_BRIGHTNESS, true)!!
             applyTint(view?.findViewById<AppCompatImageView>(R.id.ivBrightness), !isActive)
-            appPref?.setValue(StaticData.p, !isActive)
+            appPref?.setValue(StaticData.CUSTOM_AUTO_BRIGHTNESS, !isActive)
         }
         view!!.findViewById<LinearLayout>(R.id.llRotate).setOnClickListener {
             var isActive = appPref?.getValue(StaticData.CUSTOM_AUTO_ROTATION, false)!!
@@ -134,19 +134,19 @@ class CustomModeFragment : BaseFragment() {
             advanceTimeout(timeout)
         }
         view!!.findViewById<LinearLayout>(R.id.llGps).setOnClickListener {
-            var isActive = appPref?.getValue(StaticData.t, true)!!
+            var isActive = appPref?.getValue(StaticData.CUSTOM_GPS, true)!!
             applyTint(view?.findViewById<AppCompatImageView>(R.id.ivGps), !isActive)
-            appPref?.setValue(StaticData.t, !isActive)
+            appPref?.setValue(StaticData.CUSTOM_GPS, !isActive)
         }
         view!!.findViewById<LinearLayout>(R.id.llData).setOnClickListener {
-            var isActive = appPref?.getValue(StaticData.u, true)!!
+            var isActive = appPref?.getValue(StaticData.CUSTOM_DATA, true)!!
             applyTint(view?.findViewById<AppCompatImageView>(R.id.ivData), !isActive)
-            appPref?.setValue(StaticData.u, !isActive)
+            appPref?.setValue(StaticData.CUSTOM_DATA, !isActive)
         }
         view!!.findViewById<LinearLayout>(R.id.llAirplane).setOnClickListener {
-            var isActive = appPref?.getValue(StaticData.v, false)!!
+            var isActive = appPref?.getValue(StaticData.CUSTOM_AIRPLANE, false)!!
             applyTint(view?.findViewById<AppCompatImageView>(R.id.ivAirplane), !isActive)
-            appPref?.setValue(StaticData.v, !isActive)
+            appPref?.setValue(StaticData.CUSTOM_AIRPLANE, !isActive)
         }
     }
 

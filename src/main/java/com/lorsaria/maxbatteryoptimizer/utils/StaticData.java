@@ -2,7 +2,6 @@ package com.lorsaria.maxbatteryoptimizer.utils;
 
 /**
  * Keys of the preferences, extras and broadcasts the app shares between its screens and services.
- * Short names are kept as aliases of the full ones.
  */
 public class StaticData {
 
@@ -25,23 +24,12 @@ public class StaticData {
     /** Ringer mode as AudioManager numbers it: 0 silent, 1 vibrate, 2 normal. */
     public static final String CUSTOM_RINGER_MODE = "CUSTOM_RINGER_MODE";
     public static final String CUSTOM_SCREEN_TIMEOUT = "CUSTOM_SCREEN_TIMEOUT";
-    /** Brightness level 0-255; the custom page's brightness toggle p is another key. */
+    /** Brightness level 0-255; the custom page's brightness toggle is CUSTOM_AUTO_BRIGHTNESS. */
     public static final String CUSTOM_BRIGHTNESS = "CUSTOM_BRIGHTNESS";
+    public static final String CUSTOM_AUTO_BRIGHTNESS = "CUSTOM_AUTO_BRIGHTNESS";
+    public static final String CUSTOM_GPS = "CUSTOM_GPS";
+    public static final String CUSTOM_DATA = "CUSTOM_DATA";
+    public static final String CUSTOM_AIRPLANE = "CUSTOM_AIRPLANE";
 
-    public static final String prefModeKey = SELECTED_BOOST_MODE;
-    public static final String prefKillBackgroundAppsKey = CUSTOM_KILL_BACKGROUND_APPS;
-    public static final String prefIsForceStopKey = CUSTOM_FORCE_STOP;
-    public static final String forceStopKey = FORCE_STOP_ACTION;
-    public static final String intentSelectedAppsKey = PACKAGES_TO_STOP;
     public static final String tagKey = "TAG_KEY";
-    public static final String g = tagKey;
-    public static final String n = CUSTOM_WIFI;
-    public static final String o = CUSTOM_BLUETOOTH;
-    public static final String p = "CUSTOM_AUTO_BRIGHTNESS";
-    public static final String q = CUSTOM_AUTO_ROTATION;
-    public static final String r = CUSTOM_RINGER_MODE;
-    public static final String s = CUSTOM_SCREEN_TIMEOUT;
-    public static final String t = "CUSTOM_GPS";
-    public static final String u = "CUSTOM_DATA";
-    public static final String v = "CUSTOM_AIRPLANE";
 }
