@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 14: the battery monitoring service, its rows, its notification and its Messenger API. */
+/** The battery monitoring service, its rows, its notification and its Messenger API. */
 @RunWith(RobolectricTestRunner.class)
 public class BatteryMonitorTest {
     private final Application app = RuntimeEnvironment.getApplication();

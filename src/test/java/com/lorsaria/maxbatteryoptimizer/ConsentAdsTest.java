@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 2, 4 and 5: the consent flow against the consent server, the server ads, and ads that follow
+ * The consent flow against the consent server, the server ads, and ads that follow
  * the stored consent.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 1, the app's start: the splash, offline, waits 3 s, asks for storage, and opens the home
+ * The app's start: the splash, offline, waits 3 s, asks for storage, and opens the home
  * screen once.
  * Also the README's start command: it leaves a picture of the home screen in target/home.png.
  */

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 17: the update check reads the store's details page and reports through VersionCall.
+ * The update check reads the store's details page and reports through VersionCall.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
