@@ -2,13 +2,13 @@ package com.lorsaria.maxbatteryoptimizer.datalayers.model;
 
 public class BatteryStatsInsertedEvent {
 
-    private final long insertedAt;
+    private final long statsId;
 
-    public BatteryStatsInsertedEvent(final long insertedAt) {
-        this.insertedAt = insertedAt;
+    public BatteryStatsInsertedEvent(final long statsId) {
+        this.statsId = statsId;
     }
 
     public long getStatsId() {
-        return insertedAt;
+        return statsId;
     }
 }

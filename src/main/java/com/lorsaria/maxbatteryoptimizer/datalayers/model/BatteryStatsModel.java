@@ -12,7 +12,7 @@ public class BatteryStatsModel {
     private double voltage;
     private int capacity;
     private int temperature;
-    private int lstRemainingMinutes;
+    private int remainingMinutes;
 
     public int getId() {
         return id;
@@ -78,7 +78,7 @@ public class BatteryStatsModel {
         this.temperature = temperature;
     }
 
-    public void setLstRemainingMinutes(int lstRemainingMinutes) {
-        this.lstRemainingMinutes = lstRemainingMinutes;
+    public void setRemainingMinutes(int remainingMinutes) {
+        this.remainingMinutes = remainingMinutes;
     }
 }

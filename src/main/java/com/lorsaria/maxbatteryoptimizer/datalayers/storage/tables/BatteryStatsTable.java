@@ -56,19 +56,19 @@ public class BatteryStatsTable extends DBHelper {
         return "DROP TABLE IF EXISTS " + TABLE_NAME;
     }
 
-    public long insertBatteryStatsData(BatteryStatsModel refillModel) {
+    public long insertBatteryStatsData(BatteryStatsModel batteryStatsModel) {
         database.beginTransaction();
         long id = -1;
 
         ContentValues contentValues = new ContentValues();
         try {
-            contentValues.put(COLUMN_TIME, refillModel.getTime());
-            contentValues.put(COLUMN_IS_CHARGING, refillModel.getIsCharging());
-            contentValues.put(COLUMN_LEVEL, refillModel.getLevel());
-            contentValues.put(COLUMN_HEALTH, refillModel.getHealth());
-            contentValues.put(COLUMN_CAPACITY, refillModel.getCapacity());
-            contentValues.put(COLUMN_TEMPERATURE, refillModel.getTemperature());
-            contentValues.put(COLUMN_VOLTAGE, refillModel.getVoltage());
+            contentValues.put(COLUMN_TIME, batteryStatsModel.getTime());
+            contentValues.put(COLUMN_IS_CHARGING, batteryStatsModel.getIsCharging());
+            contentValues.put(COLUMN_LEVEL, batteryStatsModel.getLevel());
+            contentValues.put(COLUMN_HEALTH, batteryStatsModel.getHealth());
+            contentValues.put(COLUMN_CAPACITY, batteryStatsModel.getCapacity());
+            contentValues.put(COLUMN_TEMPERATURE, batteryStatsModel.getTemperature());
+            contentValues.put(COLUMN_VOLTAGE, batteryStatsModel.getVoltage());
             id = database.insertWithOnConflict(TABLE_NAME, null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
         } catch (Exception e) {
             e.printStackTrace();
@@ -85,23 +85,23 @@ public class BatteryStatsTable extends DBHelper {
     }
 
     public int getBatteryLevel() {
-        int bat_level = 0;
+        int batteryLevel = 0;
         Cursor cursor = database.rawQuery("SELECT " + COLUMN_LEVEL + " FROM " + TABLE_NAME + " ORDER BY " + COLUMN_TIME + " DESC", null);
         database.beginTransaction();
         if (cursor != null && cursor.moveToFirst()) {
-            bat_level = cursor.getInt(cursor.getColumnIndex(COLUMN_LEVEL));
+            batteryLevel = cursor.getInt(cursor.getColumnIndex(COLUMN_LEVEL));
         }
         if (cursor != null) {
             cursor.close();
         }
         database.setTransactionSuccessful();
         database.endTransaction();
-        return bat_level;
+        return batteryLevel;
 
     }
 
     private List<BatteryStatsModel> getData(Cursor cursor) {
-        List<BatteryStatsModel> lstBenzAdmission = new ArrayList<>();
+        List<BatteryStatsModel> batteryStatsModels = new ArrayList<>();
         database.beginTransaction();
         if (cursor != null && cursor.moveToFirst()) {
             int indexCursorId = cursor.getColumnIndex(_ID);
@@ -109,18 +109,18 @@ public class BatteryStatsTable extends DBHelper {
             int indexCursorIsCharging = cursor.getColumnIndex(COLUMN_IS_CHARGING);
             int indexCursorLevel = cursor.getColumnIndex(COLUMN_LEVEL);
             int indexCursorTemperature = cursor.getColumnIndex(COLUMN_TEMPERATURE);
-            int indexCursorLstRemainingMinutes = cursor.getColumnIndex(COLUMN_REMAINING_TIME);
+            int indexCursorRemainingMinutes = cursor.getColumnIndex(COLUMN_REMAINING_TIME);
 
             while (!cursor.isAfterLast()) {
-                BatteryStatsModel refillModel = new BatteryStatsModel();
-                refillModel.setId(cursor.getInt(indexCursorId));
-                refillModel.setTime(cursor.getInt(indexCursorTime));
-                refillModel.setIsCharging(cursor.getInt(indexCursorIsCharging));
-                refillModel.setLevel(cursor.getInt(indexCursorLevel));
-                refillModel.setTemperature(cursor.getInt(indexCursorTemperature));
-                refillModel.setLstRemainingMinutes(cursor.getInt(indexCursorLstRemainingMinutes));
+                BatteryStatsModel batteryStatsModel = new BatteryStatsModel();
+                batteryStatsModel.setId(cursor.getInt(indexCursorId));
+                batteryStatsModel.setTime(cursor.getInt(indexCursorTime));
+                batteryStatsModel.setIsCharging(cursor.getInt(indexCursorIsCharging));
+                batteryStatsModel.setLevel(cursor.getInt(indexCursorLevel));
+                batteryStatsModel.setTemperature(cursor.getInt(indexCursorTemperature));
+                batteryStatsModel.setRemainingMinutes(cursor.getInt(indexCursorRemainingMinutes));
 
-                lstBenzAdmission.add(refillModel);
+                batteryStatsModels.add(batteryStatsModel);
                 cursor.moveToNext();
             }
         }
@@ -129,7 +129,7 @@ public class BatteryStatsTable extends DBHelper {
         }
         database.setTransactionSuccessful();
         database.endTransaction();
-        return lstBenzAdmission;
+        return batteryStatsModels;
     }
 
     public int updateRemainingTime(int remainingTime, int id) {
@@ -159,9 +159,9 @@ public class BatteryStatsTable extends DBHelper {
     }
 
     public BatteryStatsModel getBatteryStatsById(long id) {
-        BatteryStatsModel refillModel;
-        String SELECT_QUERY = "SELECT * FROM " + TABLE_NAME + " WHERE " + _ID + " = " + id;
-        Cursor cursor = database.rawQuery(SELECT_QUERY, null);
+        BatteryStatsModel batteryStatsModel;
+        String selectQuery = "SELECT * FROM " + TABLE_NAME + " WHERE " + _ID + " = " + id;
+        Cursor cursor = database.rawQuery(selectQuery, null);
         database.beginTransaction();
 
         if (cursor != null && cursor.moveToFirst()) {
@@ -170,18 +170,18 @@ public class BatteryStatsTable extends DBHelper {
             int indexCursorIsCharging = cursor.getColumnIndex(COLUMN_IS_CHARGING);
             int indexCursorLevel = cursor.getColumnIndex(COLUMN_LEVEL);
             int indexCursorTemperature = cursor.getColumnIndex(COLUMN_TEMPERATURE);
-            int indexCursorLstRemainingMinutes = cursor.getColumnIndex(COLUMN_REMAINING_TIME);
+            int indexCursorRemainingMinutes = cursor.getColumnIndex(COLUMN_REMAINING_TIME);
 
-            refillModel = new BatteryStatsModel();
-            refillModel.setId(cursor.getInt(indexCursorId));
-            refillModel.setTime(cursor.getInt(indexCursorTime));
-            refillModel.setIsCharging(cursor.getInt(indexCursorIsCharging));
-            refillModel.setLevel(cursor.getInt(indexCursorLevel));
-            refillModel.setTemperature(cursor.getInt(indexCursorTemperature));
-            refillModel.setLstRemainingMinutes(cursor.getInt(indexCursorLstRemainingMinutes));
+            batteryStatsModel = new BatteryStatsModel();
+            batteryStatsModel.setId(cursor.getInt(indexCursorId));
+            batteryStatsModel.setTime(cursor.getInt(indexCursorTime));
+            batteryStatsModel.setIsCharging(cursor.getInt(indexCursorIsCharging));
+            batteryStatsModel.setLevel(cursor.getInt(indexCursorLevel));
+            batteryStatsModel.setTemperature(cursor.getInt(indexCursorTemperature));
+            batteryStatsModel.setRemainingMinutes(cursor.getInt(indexCursorRemainingMinutes));
 
         } else {
-            refillModel = new BatteryStatsModel();
+            batteryStatsModel = new BatteryStatsModel();
 
         }
         if (cursor != null) {
@@ -189,7 +189,7 @@ public class BatteryStatsTable extends DBHelper {
         }
         database.setTransactionSuccessful();
         database.endTransaction();
-        return refillModel;
+        return batteryStatsModel;
     }
 
 }
