@@ -71,8 +71,8 @@ public abstract class AdvertiseAdapter extends RecyclerView.Adapter {
     /**
      * Keeps the given list reference rather than copying it, then rebinds every row.
      */
-    public void setAds(List<AdsOfThisCategory> adds){
-        ads = adds;
+    public void setAds(List<AdsOfThisCategory> ads){
+        this.ads = ads;
         notifyDataSetChanged();
     }
 

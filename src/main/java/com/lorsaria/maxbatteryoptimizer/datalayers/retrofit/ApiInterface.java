@@ -16,10 +16,10 @@ import retrofit2.http.QueryMap;
 public interface ApiInterface {
 
     @GET(value = "/consent/privacy-policy")
-    Call<Consent> getConsent(@QueryMap HashMap<String, Object> mValue);
+    Call<Consent> getConsent(@QueryMap HashMap<String, Object> request);
 
     @POST(value = "consent/policy-button")
-    Call<ConsentResponse> postSelection(@Body HashMap<String, Object> mValue);
+    Call<ConsentResponse> postSelection(@Body HashMap<String, Object> request);
     @GET(value = "/app/getAds")
     Call<AdDataResponse> getServerAdsUsingAppKey(@Query(value = "appKey") String appKey);
 }
