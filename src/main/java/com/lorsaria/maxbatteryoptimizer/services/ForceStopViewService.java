@@ -82,32 +82,31 @@ public class ForceStopViewService extends Service {
         // The decoded image is capped at 800 by 800 pixels.
         Glide.with(this).load(R.drawable.boost).apply(new RequestOptions().override(800, 800)).into(gifImage);
         animationLeftToRight = AnimationUtils.loadAnimation(this, R.anim.kill_app_animation);
-        int API = Build.VERSION.SDK_INT;
-        int LAYOUT_FLAG;
+        int windowType;
         // From API 26 an ordinary app's overlay must use TYPE_APPLICATION_OVERLAY; TYPE_PHONE is
         // only used on older releases.
-        if (API >= Build.VERSION_CODES.O) {
-            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
-            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_PHONE;
+            windowType = WindowManager.LayoutParams.TYPE_PHONE;
         }
         // Covers the whole screen. FLAG_NOT_FOCUSABLE leaves key input to the windows beneath, and
         // TRANSLUCENT lets transparent parts of the layout show through.
         layoutParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
-                LAYOUT_FLAG,
+                windowType,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
 
         // The stored value is a comma-separated list of package names. An empty value still splits
         // into one empty name, which becomes an entry labelled "???" with a null icon.
         // setupAdapter needs at least one entry. A package listed again is skipped.
-        String s[] = appPref.getValue(StaticData.PACKAGES_TO_STOP, "").split(",");
-        if (s.length > 0) {
-            for (int i = 0; i < s.length; i++) {
-                BackgroundAppsModel backgroundAppsModel = new BackgroundAppsModel(s[i], getAppLabel(s[i]), getAppIcon2(s[i]), true);
-                if (!Arrays.asList(s).subList(0, i).contains(s[i])) {
+        String[] packageNames = appPref.getValue(StaticData.PACKAGES_TO_STOP, "").split(",");
+        if (packageNames.length > 0) {
+            for (int i = 0; i < packageNames.length; i++) {
+                BackgroundAppsModel backgroundAppsModel = new BackgroundAppsModel(packageNames[i], getAppLabel(packageNames[i]), getAppIcon(packageNames[i]), true);
+                if (!Arrays.asList(packageNames).subList(0, i).contains(packageNames[i])) {
                     backgroundAppsModelList.add(backgroundAppsModel);
                 }
             }
@@ -210,11 +209,10 @@ public class ForceStopViewService extends Service {
             e.printStackTrace();
         }
         // A package that is not installed gets the label "???".
-        final String title = String.valueOf(applicationInfo != null ? getPackageManager().getApplicationLabel(applicationInfo) : "???");
-        return title;
+        return String.valueOf(applicationInfo != null ? getPackageManager().getApplicationLabel(applicationInfo) : "???");
     }
 
-    private Drawable getAppIcon2(String packageName) {
+    private Drawable getAppIcon(String packageName) {
         Drawable appIcon = null;
         try {
             // Stays null for a package that is not installed; the entry is then kept with no icon.
