@@ -107,8 +107,7 @@ class ASyncCheck extends AsyncTask<String, Integer, Integer> {
 
             // format last updated date to standard
             if (lastUpdatedDateString != null) {
-                String formattedDate = TimeUtils.formatShortDate(lastUpdatedDateString);
-                updateTime = formattedDate;
+                updateTime = TimeUtils.formatShortDate(lastUpdatedDateString);
             }
 
             // A version with no parsed date yields codeStoreError, a version with a date yields

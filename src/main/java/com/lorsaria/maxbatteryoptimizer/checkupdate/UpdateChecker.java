@@ -27,12 +27,12 @@ public class UpdateChecker implements ASyncCheckResult, UpdateCheckerResult {
     /**
      * Public method that executes a new ASyncCheck task for the given package.
      *
-     * @param packageFullName Package info of the package to check for update notices.
+     * @param packageInfo Package info of the package to check for update notices.
      */
-    public void checkForUpdate(PackageInfo packageFullName, VersionCall versionCall) {
+    public void checkForUpdate(PackageInfo packageInfo, VersionCall versionCall) {
         // A fresh task is created on every call because an AsyncTask instance can execute only
         // once. Callbacks arrive on the main thread.
-        new ASyncCheck(asyncResult, packageFullName, versionCall).execute();
+        new ASyncCheck(asyncResult, packageInfo, versionCall).execute();
     }
 
     @Override

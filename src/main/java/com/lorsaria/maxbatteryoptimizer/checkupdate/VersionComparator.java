@@ -27,19 +27,19 @@ class VersionComparator {
     }
 
     private static boolean compareVersionStrings(String appCurrentVersion, String latestVersionFromPlayStore, String appCurrentUpdateTime, String latestUpdateTime) {
-        boolean isUpadteAvailable = false;
+        boolean updateAvailable = false;
 
         // Stays 0 when the dot-stripped store version is not an int, which includes the "0" sent
         // for text versions. A zero value selects the date comparison. For example, "2.0.1" gives
         // 201 and takes the segment path.
-        long appVersionAsLong = 0;
+        long latestVersionAsLong = 0;
         try {
-            appVersionAsLong = Integer.parseInt(latestVersionFromPlayStore.replace(".", ""));
+            latestVersionAsLong = Integer.parseInt(latestVersionFromPlayStore.replace(".", ""));
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
 
-        if (appVersionAsLong > 0) {
+        if (latestVersionAsLong > 0) {
             String[] appCurrentVersionArray = appCurrentVersion.split("\\.");
 
             String[] latestAppVersionArray = latestVersionFromPlayStore.split("\\.");
@@ -47,13 +47,13 @@ class VersionComparator {
             LinkedList<String> appVersionSegments = new LinkedList<>(Arrays.asList(appCurrentVersionArray));
             LinkedList<String> latestVersionSegments = new LinkedList<>(Arrays.asList(latestAppVersionArray));
 
-            isUpadteAvailable = compareSegments(appVersionSegments, latestVersionSegments);
+            updateAvailable = compareSegments(appVersionSegments, latestVersionSegments);
         } else {
             // Latest version is not numeric, so compare the update dates instead
-            isUpadteAvailable = compareDates(appCurrentUpdateTime, latestUpdateTime);
+            updateAvailable = compareDates(appCurrentUpdateTime, latestUpdateTime);
         }
 
-        return isUpadteAvailable;
+        return updateAvailable;
     }
 
     /**
@@ -70,34 +70,34 @@ class VersionComparator {
             e.printStackTrace();
         }
 
-        boolean isUpdateAvail = false;
+        boolean updateAvailable = false;
 
         if (!TextUtils.isEmpty(installedAppUpdateDate)) {
-            long comparisonParam = 0;
-            long comparisonParamNext = 0;
+            long installedUpdateMillis = 0;
+            long latestUpdateMillis = 0;
 
             try {
-                comparisonParam = TimeUtils.parseDateToMillis(installedAppUpdateDate);
-                comparisonParamNext = TimeUtils.parseDateToMillis(latestUpdateTime);
+                installedUpdateMillis = TimeUtils.parseDateToMillis(installedAppUpdateDate);
+                latestUpdateMillis = TimeUtils.parseDateToMillis(latestUpdateTime);
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            if (comparisonParamNext > comparisonParam) {
-                isUpdateAvail = true;
+            if (latestUpdateMillis > installedUpdateMillis) {
+                updateAvailable = true;
             }
         }
-        return isUpdateAvail;
+        return updateAvailable;
     }
 
     /**
      * A larger first store segment returns true at once. A non-numeric first segment falls through
      * to the full comparison.
      */
-    private static boolean compareSegments(List<String> appVersionSegments, List<String> latestAppVersionArray) {
+    private static boolean compareSegments(List<String> appVersionSegments, List<String> latestVersionSegments) {
         // Check if update is available, comparing first digit
         try {
-            int first = Integer.parseInt(latestAppVersionArray.get(0));
+            int first = Integer.parseInt(latestVersionSegments.get(0));
             int second = Integer.parseInt(appVersionSegments.get(0));
 
             if (first > second) {
@@ -108,13 +108,13 @@ class VersionComparator {
         }
 
         // Version has multiple segments, pad for comparison
-        if (appVersionSegments.size() > latestAppVersionArray.size()) {
+        if (appVersionSegments.size() > latestVersionSegments.size()) {
             try {
                 for (int n = 0; n < appVersionSegments.size() - 1; n++) {
                     int first = 0;
 
-                    if (n <= latestAppVersionArray.size() - 1) {
-                        first = latestAppVersionArray.get(n).length();
+                    if (n <= latestVersionSegments.size() - 1) {
+                        first = latestVersionSegments.get(n).length();
                     }
 
                     int second = appVersionSegments.get(n).length();
@@ -132,8 +132,8 @@ class VersionComparator {
 
                                 StringBuilder sb = null;
 
-                                if (n <= latestAppVersionArray.size() - 1) {
-                                    sb = new StringBuilder(latestAppVersionArray.get(n));
+                                if (n <= latestVersionSegments.size() - 1) {
+                                    sb = new StringBuilder(latestVersionSegments.get(n));
                                 } else {
                                     sb = new StringBuilder();
                                 }
@@ -143,9 +143,9 @@ class VersionComparator {
                                 }
 
                                 if (first == 0) {
-                                    latestAppVersionArray.add(sb.toString());
+                                    latestVersionSegments.add(sb.toString());
                                 } else {
-                                    latestAppVersionArray.set(n, sb.toString());
+                                    latestVersionSegments.set(n, sb.toString());
                                 }
                             }
                         }
@@ -154,17 +154,17 @@ class VersionComparator {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (appVersionSegments.size() < latestAppVersionArray.size()) {
+        } else if (appVersionSegments.size() < latestVersionSegments.size()) {
             // Mirror of the branch above: installed segments are padded against longer store ones.
             try {
-                for (int n = 0; n < latestAppVersionArray.size(); n++) {
+                for (int n = 0; n < latestVersionSegments.size(); n++) {
                     int first = 0;
 
                     if (n <= appVersionSegments.size() - 1) {
                         first = appVersionSegments.get(n).length();
                     }
 
-                    int second = latestAppVersionArray.get(n).length();
+                    int second = latestVersionSegments.get(n).length();
 
                     if (first < second) {
                         for (int j = 0; j < second; j++) {
@@ -206,12 +206,12 @@ class VersionComparator {
         // The first prefix that differs decides: a smaller installed one means an update, a larger
         // one means none. A failed parse, an int overflow or a missing store segment keeps the
         // previous value.
-        boolean isUpadteAvailable = false;
+        boolean updateAvailable = false;
         try {
             // Everything is padded out, so parse into int values
             int i = 0;
             int installedVersionSegmentValue = 0;
-            int latestVerionSegmentValue = 0;
+            int latestVersionSegmentValue = 0;
 
             // Iterates installed segments only. Installed "2.1" against store "1.10" stops at 2/1
             // and returns false.
@@ -224,7 +224,7 @@ class VersionComparator {
                     }
 
                     try {
-                        latestVerionSegmentValue = Integer.parseInt(latestAppVersionArray.get(i));
+                        latestVersionSegmentValue = Integer.parseInt(latestVersionSegments.get(i));
 
                     } catch (Exception e) {
                     }
@@ -238,17 +238,17 @@ class VersionComparator {
                     }
 
                     try {
-                        String currentTotalStringValue = String.valueOf(latestVerionSegmentValue);
+                        String currentTotalStringValue = String.valueOf(latestVersionSegmentValue);
 
-                        latestVerionSegmentValue = Integer.valueOf(currentTotalStringValue.concat(latestAppVersionArray.get(i)));
+                        latestVersionSegmentValue = Integer.valueOf(currentTotalStringValue.concat(latestVersionSegments.get(i)));
                     } catch (Exception e) {
                     }
                 }
 
-                if (installedVersionSegmentValue < latestVerionSegmentValue) {
-                    isUpadteAvailable = true;
+                if (installedVersionSegmentValue < latestVersionSegmentValue) {
+                    updateAvailable = true;
                     break;
-                } else if (installedVersionSegmentValue > latestVerionSegmentValue) {
+                } else if (installedVersionSegmentValue > latestVersionSegmentValue) {
                     break;
                 }
 
@@ -258,6 +258,6 @@ class VersionComparator {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return isUpadteAvailable;
+        return updateAvailable;
     }
 }
