@@ -23,8 +23,6 @@ import java.util.Locale
 
 class BatteryInfoActivity : BaseActivity(), Complete {
 
-    companion object {}
-
     override fun getLayoutId(): Int? {
         return layoutResId
     }
@@ -93,10 +91,10 @@ class BatteryInfoActivity : BaseActivity(), Complete {
                     // EXTRA_TEMPERATURE is in tenths of a degree Celsius, so 312 is shown as 31.2.
                     // A missing extra reads as 0, and then the label is left unchanged.
                     if (temperature > 0) {
-                        val premp = java.lang.String.format("%s", temperature / 10)
+                        val formattedTemperature = java.lang.String.format("%s", temperature / 10)
 
-                        val temps = premp + getString(R.string.space) + getString(R.string.degress_celcius)
-                        tvTemperature.text = temps
+                        val temperatureText = formattedTemperature + getString(R.string.space) + getString(R.string.degress_celcius)
+                        tvTemperature.text = temperatureText
                     }
 
                     // EXTRA_VOLTAGE is in millivolts. For example, 4123 * 0.001 gives 4.123, which
@@ -113,9 +111,9 @@ class BatteryInfoActivity : BaseActivity(), Complete {
                     // previous text.
                     val voltage = java.lang.Double.parseDouble(df.format(volt).toString())
                     if (voltage > 0) {
-                        val volta = voltage.toString() + getString(R.string.space) + getString(R.string.volt)
+                        val voltageText = voltage.toString() + getString(R.string.space) + getString(R.string.volt)
 
-                        tvVoltage.text = volta
+                        tvVoltage.text = voltageText
                     }
 
 
@@ -123,9 +121,9 @@ class BatteryInfoActivity : BaseActivity(), Complete {
                     // is then shown as "-1 %".
                     var level = -1
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        var bm =
+                        var batteryManager =
                             getSystemService(Context.BATTERY_SERVICE) as BatteryManager
-                        level = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
+                        level = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
                     } else {
                         val rawlevel = batteryIntent.getIntExtra("level", -1)
                         val scale = batteryIntent.getIntExtra("scale", -1)
@@ -137,8 +135,8 @@ class BatteryInfoActivity : BaseActivity(), Complete {
                         }
                     }
 
-                    val levels = level.toString() + getString(R.string.space) + getString(R.string.percent)
-                    tvLevel.text = levels
+                    val levelText = level.toString() + getString(R.string.space) + getString(R.string.percent)
+                    tvLevel.text = levelText
 
 
                     // The -2 default and 0 (on battery) both fall through to the not-plugged text.
@@ -206,13 +204,13 @@ class BatteryInfoActivity : BaseActivity(), Complete {
      */
     fun getBatteryCapacity(): Int {
         // Each reflective step has its own try, so any failure leaves batteryCapacity at 0.
-        var mPowerProfile: Any? = null
+        var powerProfile: Any? = null
         var batteryCapacity = 0
 
         val POWER_PROFILE_CLASS = "com.android.internal.os.PowerProfile"
 
         try {
-            mPowerProfile = Class.forName(POWER_PROFILE_CLASS)
+            powerProfile = Class.forName(POWER_PROFILE_CLASS)
                 .getConstructor(Context::class.java)
                 .newInstance(this)
 
@@ -225,7 +223,7 @@ class BatteryInfoActivity : BaseActivity(), Complete {
             // 3000.0 becomes 3000.
             batteryCapacity = (Class.forName(POWER_PROFILE_CLASS)
                 .getMethod("getAveragePower", java.lang.String::class.java)
-                .invoke(mPowerProfile, "battery.capacity") as Double)
+                .invoke(powerProfile, "battery.capacity") as Double)
                 .toInt()
         } catch (e: Exception) {
             e.printStackTrace()

@@ -370,6 +370,4 @@ class BoostModeSelectionActivity : BaseActivity(), Complete {
         )
         startActivity(intent)
     }
-
-    companion object
 }

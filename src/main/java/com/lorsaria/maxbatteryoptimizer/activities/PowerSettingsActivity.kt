@@ -181,38 +181,31 @@ class PowerSettingsActivity : BaseActivity(), Complete {
         // click changes neither the setting nor the icon.
         when (timeout) {
             15000 -> {
-                val timeout = 30000
-                Settings.System.putInt(contentResolver, Settings.System.SCREEN_OFF_TIMEOUT, timeout)
+                Settings.System.putInt(contentResolver, Settings.System.SCREEN_OFF_TIMEOUT, 30000)
                 setTimeoutIcon(R.drawable.ic_30s)
             }
             30000 -> {
-                val timeout = 60000
-                Settings.System.putInt(contentResolver, Settings.System.SCREEN_OFF_TIMEOUT, timeout)
+                Settings.System.putInt(contentResolver, Settings.System.SCREEN_OFF_TIMEOUT, 60000)
                 setTimeoutIcon(R.drawable.ic_1m)
             }
             60000 -> {
-                val timeout = 120000
-                Settings.System.putInt(contentResolver, Settings.System.SCREEN_OFF_TIMEOUT, timeout)
+                Settings.System.putInt(contentResolver, Settings.System.SCREEN_OFF_TIMEOUT, 120000)
                 setTimeoutIcon(R.drawable.ic_2m)
             }
             120000 -> {
-                val timeout = 300000
-                Settings.System.putInt(contentResolver, Settings.System.SCREEN_OFF_TIMEOUT, timeout)
+                Settings.System.putInt(contentResolver, Settings.System.SCREEN_OFF_TIMEOUT, 300000)
                 setTimeoutIcon(R.drawable.ic_5m)
             }
             300000 -> {
-                val timeout = 600000
-                Settings.System.putInt(contentResolver, Settings.System.SCREEN_OFF_TIMEOUT, timeout)
+                Settings.System.putInt(contentResolver, Settings.System.SCREEN_OFF_TIMEOUT, 600000)
                 setTimeoutIcon(R.drawable.ic_10m)
             }
             600000 -> {
-                val timeout = 1800000
-                Settings.System.putInt(contentResolver, Settings.System.SCREEN_OFF_TIMEOUT, timeout)
+                Settings.System.putInt(contentResolver, Settings.System.SCREEN_OFF_TIMEOUT, 1800000)
                 setTimeoutIcon(R.drawable.ic_30m)
             }
             1800000 -> {
-                val timeout = 15000
-                Settings.System.putInt(contentResolver, Settings.System.SCREEN_OFF_TIMEOUT, timeout)
+                Settings.System.putInt(contentResolver, Settings.System.SCREEN_OFF_TIMEOUT, 15000)
                 setTimeoutIcon(R.drawable.ic_15s)
             }
 
@@ -240,7 +233,7 @@ class PowerSettingsActivity : BaseActivity(), Complete {
     private fun initServices() {
         // This is set before any icon is tinted, because setIconTint and the other icon helpers
         // read context for the color.
-        context = this as Context
+        context = this
         wifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager?
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
         locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -371,7 +364,7 @@ class PowerSettingsActivity : BaseActivity(), Complete {
     // Only the final Wi-Fi and Bluetooth states refresh the icons; the transitional enabling,
     // disabling, turning-on and turning-off states are ignored.
     private val stateReceiver = object : BroadcastReceiver() {
-        override fun onReceive(mContext: Context, intent: Intent?) {
+        override fun onReceive(context: Context, intent: Intent?) {
             if (intent?.action != null) {
                 when (intent.action) {
                     WifiManager.WIFI_STATE_CHANGED_ACTION -> {
@@ -413,7 +406,7 @@ class PowerSettingsActivity : BaseActivity(), Complete {
                         // shows the data icon as on. The broadcast covers any network, so the icon
                         // follows connectivity in general, not mobile data alone.
                         val noConnection = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)
-                        setIconTint(ivData, if (noConnection) false else true)
+                        setIconTint(ivData, !noConnection)
                     }
 
                     LocationManager.PROVIDERS_CHANGED_ACTION -> {
@@ -431,8 +424,5 @@ class PowerSettingsActivity : BaseActivity(), Complete {
             setIconTint(ivRotate, isAutoRotateEnabled())
         }
     }
-
-    companion object
-
 
 }
