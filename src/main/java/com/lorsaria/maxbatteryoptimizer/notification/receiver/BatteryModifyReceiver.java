@@ -79,9 +79,9 @@ public class BatteryModifyReceiver extends BroadcastReceiver {
     private static void getInitialBatteryStats(Context contextVal) {
         // A null receiver returns the sticky ACTION_BATTERY_CHANGED intent without registering
         // anything.
-        Intent batteryStatus_original = contextVal.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        Intent batteryStatus = contextVal.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
-        int healthInt = batteryStatus_original.getIntExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD);
+        int healthInt = batteryStatus.getIntExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD);
 
         // Health codes map to fixed scores. Unknown codes and a missing extra both give 50.
         switch (healthInt) {
@@ -103,7 +103,7 @@ public class BatteryModifyReceiver extends BroadcastReceiver {
             default:
                 health = 50;
         }
-        temperature = batteryStatus_original.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1);
+        temperature = batteryStatus.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1);
         // The value is in tenths of a degree, so 312 becomes 31.2 and a missing extra becomes
         // -0.1.
         temperature /= 10.0F;

@@ -16,7 +16,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // The service registers the battery and charger receivers in its onStartCommand, so
         // collection begins right after boot.
-        Intent watchBatteryStatsService_intent = new Intent(context, WatchBatteryStatsService.class);
-        context.startService(watchBatteryStatsService_intent);
+        Intent serviceIntent = new Intent(context, WatchBatteryStatsService.class);
+        context.startService(serviceIntent);
     }
 }

@@ -16,16 +16,15 @@ public class ConnectionReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         this.context = context;
-        this.context = context;
         if (((BaseApplication) context.getApplicationContext()).isNetworkAvailable()) {
             // The channel id is the package name plus "ANDROID", the same id NotificationReceiver
             // and the service use.
             channelId = context.getPackageName().concat("ANDROID");
-            Intent intent1 = StaticUtils.createSplashIntent(context);
+            Intent splashIntent = StaticUtils.createSplashIntent(context);
             String title = context.getResources().getString(R.string.app_name);
             String content = context.getResources().getString(R.string.notification_description);
             StaticUtils.showNotification(context, channelId, ((BaseApplication) context.getApplicationContext()).generateId(),
-                    title, content, intent1);
+                    title, content, splashIntent);
             // Posted once: NotificationReceiver registered this listener for one reminder.
             context.unregisterReceiver(this);
 

@@ -23,12 +23,12 @@ public class NotificationReceiver extends BroadcastReceiver {
         if (((BaseApplication) context.getApplicationContext()).isNetworkAvailable()) {
 
             channelId = context.getPackageName().concat("ANDROID");
-            Intent intent1 = StaticUtils.createSplashIntent(context);
+            Intent splashIntent = StaticUtils.createSplashIntent(context);
 
             String title = context.getResources().getString(R.string.app_name);
             String content = context.getResources().getString(R.string.notification_description);
             StaticUtils.showNotification(context, channelId, ((BaseApplication) context.getApplicationContext()).generateId(),
-                    title, content, intent1);
+                    title, content, splashIntent);
 
             // Once the notification has been posted, the connectivity listener is no longer
             // needed, so it is removed.

@@ -206,10 +206,10 @@ public class WatchBatteryStatsService extends Service implements SharedPreferenc
                 case REQUEST_REMAINING_TIME_MESSAGE:
                     CustomLog.logError(TAG, "Sending remaining time...");
                     try {
-                        Bundle mydata = estimationManager.estimateRemainingTime(WatchBatteryStatsService.this).toBundle();
+                        Bundle remainingTime = estimationManager.estimateRemainingTime(WatchBatteryStatsService.this).toBundle();
 
                         Message msgToSend = Message.obtain(null, REQUEST_REMAINING_TIME_MESSAGE);
-                        msgToSend.setData(mydata);
+                        msgToSend.setData(remainingTime);
                         msg.replyTo.send(msgToSend);
                     } catch (RemoteException e) {
                         CustomLog.logError(TAG, "Failed so send the time estimation to the requesting object.");
@@ -270,9 +270,9 @@ public class WatchBatteryStatsService extends Service implements SharedPreferenc
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // This key must match the one checked in showNewPercentageNotification.
-        if (s.compareTo("advance.show_notification_bar") == 0) {
+        if (key.compareTo("advance.show_notification_bar") == 0) {
             boolean isNotificationVisible = sharedPreferences.getBoolean("advance.show_notification_bar", true);
 
             CustomLog.logError(TAG, "Notification icon setting changed to: " + isNotificationVisible);
@@ -297,40 +297,37 @@ public class WatchBatteryStatsService extends Service implements SharedPreferenc
         if (appPref.getValue("advance.show_notification_bar", true)) {
             if (notificationManager != null) {
 
-                Intent mIntent;
-
                 // Levels of 15 or below get high priority. On Android O and later this also picks
                 // the channel importance.
                 int priority = resultClass.getBatteryLevel() <= 15 ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_LOW;
 
-                String mNotificationContent;
+                String notificationContent;
                 // A remaining-minutes value of -1 or less means no estimate, so the "not
                 // available" text is shown.
                 if (resultClass.getRemainingMinutes() <= -1) {
-                    mNotificationContent = getString(R.string.notification_estimation_na);
+                    notificationContent = getString(R.string.notification_estimation_na);
                 } else {
-                    mNotificationContent = getString(R.string.notification_estimation_text, resultClass.getRemainingHours(), resultClass.getRemainingMinutes());
+                    notificationContent = getString(R.string.notification_estimation_text, resultClass.getRemainingHours(), resultClass.getRemainingMinutes());
                 }
 
                 // The estimate needs no network, so the notification is posted or updated offline
                 // too.
                 channelId = getPackageName().concat("ANDROID");
-                mIntent = createPendingIntent(this);
+                Intent splashIntent = createSplashIntent(this);
 
                 String title = getString(R.string.notification_title);
-                String content = mNotificationContent;
-                showNotification(this, notificationManager, channelId, title, content, mIntent, priority);
+                showNotification(this, notificationManager, channelId, title, notificationContent, splashIntent, priority);
             }
         }
     }
 
-    private Intent createPendingIntent(Context context) {
-        Intent mIntent = new Intent(context, SplashActivity.class);
+    private Intent createSplashIntent(Context context) {
+        Intent splashIntent = new Intent(context, SplashActivity.class);
         // NEW_TASK is needed to start an activity from a service context. CLEAR_TASK makes the
         // splash screen start a fresh task.
-        mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        return mIntent;
+        splashIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        splashIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        return splashIntent;
     }
 
     private void showNotification(Context context, NotificationManager manager, String channelId, String title, String content, Intent intent, int priority) {

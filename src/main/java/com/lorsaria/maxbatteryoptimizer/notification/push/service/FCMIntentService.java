@@ -17,7 +17,7 @@ public class FCMIntentService extends FirebaseMessagingService {
   /**
    * These fields hold the latest message's values and are overwritten for each message.
    */
-  public int NOTIFICATION_ID = 0;
+  public int notificationId = 0;
   String action = "";
   String channelId = null;
   public long id;
@@ -37,11 +37,11 @@ public class FCMIntentService extends FirebaseMessagingService {
       try {
         // Epoch seconds modulo Integer.MAX_VALUE fit an int; messages within the same second share
         // an id and so replace each other.
-        NOTIFICATION_ID = (int) ((new Date().getTime() / 1000L) % Integer.MAX_VALUE);
+        notificationId = (int) ((new Date().getTime() / 1000L) % Integer.MAX_VALUE);
       } catch (Exception e) {
         e.printStackTrace();
         // nextInt(8999) + 10 gives ids from 10 to 9008.
-        NOTIFICATION_ID = new Random().nextInt(9999 - 1000) + 10;
+        notificationId = new Random().nextInt(9999 - 1000) + 10;
       }
       sendOtherNotification(data, message);
     }
@@ -71,7 +71,7 @@ public class FCMIntentService extends FirebaseMessagingService {
       if (intent == null) {
         intent = new Intent();
       }
-      StaticUtils.showNotification(this, channelId, NOTIFICATION_ID, msg, fullMessage, intent);
+      StaticUtils.showNotification(this, channelId, notificationId, msg, fullMessage, intent);
     }
   }
 }
