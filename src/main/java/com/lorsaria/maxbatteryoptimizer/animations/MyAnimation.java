@@ -14,8 +14,8 @@ public class MyAnimation extends Animation {
     private float deltaX, deltaY;
     private float radius, startX, startY, lastX, lastY;
 
-    public MyAnimation(View myView, float radius, View pivotView) {
-        this.view = myView;
+    public MyAnimation(View view, float radius, View pivotView) {
+        this.view = view;
         this.radius = radius;
         this.pivotView = pivotView;
     }

@@ -66,53 +66,52 @@ public class CustomRecyclerView extends RecyclerView {
     private void applyAttributes(Context context, AttributeSet attrs) {
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomRecyclerView);
-        // Style indices are 1 for orientation, 2 for type and 0 for span count; span count
-        // defaults to 3.
-        int orientation = typedArray.getInt(1, 0);
-        int type = typedArray.getInt(2, 0);
-        int spanCount = typedArray.getInt(0, 3);
+        // Span count defaults to 3.
+        int orientation = typedArray.getInt(R.styleable.CustomRecyclerView_orientation, 0);
+        int type = typedArray.getInt(R.styleable.CustomRecyclerView_type, 0);
+        int spanCount = typedArray.getInt(R.styleable.CustomRecyclerView_spanCount, 3);
 
         // In layout preview no layout manager is set.
         if (!isInEditMode()) {
-            int value = 1;
+            int layoutOrientation = 1;
             switch (orientation) {
                 case 0:
                     // vertical
-                    value = LinearLayoutManager.VERTICAL;
+                    layoutOrientation = LinearLayoutManager.VERTICAL;
                     break;
 
                 case 1:
                     // horizontal
-                    value = LinearLayoutManager.HORIZONTAL;
+                    layoutOrientation = LinearLayoutManager.HORIZONTAL;
                     break;
 
                 default:
-                    value = LinearLayoutManager.VERTICAL;
+                    layoutOrientation = LinearLayoutManager.VERTICAL;
                     break;
             }
 
-            LayoutManager layoutManger;
+            LayoutManager layoutManager;
             // Type 0 is linear, 1 is grid, 2 is staggered; any other value falls back to linear.
             switch (type) {
 
                 case 0:
-                    layoutManger = new LinearLayoutManager(context, value, false);
+                    layoutManager = new LinearLayoutManager(context, layoutOrientation, false);
                     break;
 
                 case 1:
-                    layoutManger = new GridLayoutManager(context, spanCount, value, false);
+                    layoutManager = new GridLayoutManager(context, spanCount, layoutOrientation, false);
                     break;
 
                 case 2:
-                    layoutManger = new StaggeredGridLayoutManager(spanCount, value);
+                    layoutManager = new StaggeredGridLayoutManager(spanCount, layoutOrientation);
                     break;
 
                 default:
-                    layoutManger = new LinearLayoutManager(context, value, false);
+                    layoutManager = new LinearLayoutManager(context, layoutOrientation, false);
                     break;
             }
 
-            setLayoutManager(layoutManger);
+            setLayoutManager(layoutManager);
         }
         typedArray.recycle();
     }
@@ -190,11 +189,11 @@ public class CustomRecyclerView extends RecyclerView {
         TextView tvEmptyTitle = emptyView.findViewById(R.id.tvEmptyTitle);
         TextView tvEmptyDescription = emptyView.findViewById(R.id.tvEmptyDescription);
         ImageView ivEmptyImage = emptyView.findViewById(R.id.ivEmptyImage);
-        emptyButton = (Button) emptyView.findViewById(R.id.btnEmpty);
+        emptyButton = emptyView.findViewById(R.id.btnEmpty);
         Animation textTitleAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.zoom_in);
         Animation textDescriptionAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.zoom_in);
         Animation emptyImageViewAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.zoom_in);
-        Animation emptyButtonViewMoveLeftAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.zoom_in);
+        Animation emptyButtonAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.zoom_in);
 
         // Null or empty text hides the matching child.
         tvEmptyDescription.setVisibility(TextUtils.isEmpty(emptyDescription) ? GONE : VISIBLE);
@@ -205,7 +204,7 @@ public class CustomRecyclerView extends RecyclerView {
         try {
             tvEmptyTitle.startAnimation(textTitleAnimation);
             tvEmptyDescription.startAnimation(textDescriptionAnimation);
-            emptyButton.startAnimation(emptyButtonViewMoveLeftAnimation);
+            emptyButton.startAnimation(emptyButtonAnimation);
             if (ivEmptyImage.getVisibility() == VISIBLE) {
                 ivEmptyImage.setImageResource(emptyImageResId);
                 ivEmptyImage.startAnimation(emptyImageViewAnimation);
