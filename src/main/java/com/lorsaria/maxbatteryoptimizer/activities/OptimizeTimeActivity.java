@@ -1020,30 +1020,30 @@ public class OptimizeTimeActivity extends BaseActivity implements
     }
 
     private int getScreenOffTimeout() {
-        int screenTimeOutSeconds = 0;
+        int screenTimeout = 0;
 
         try {
-            screenTimeOutSeconds = Settings.System.getInt(getContentResolver(),
+            screenTimeout = Settings.System.getInt(getContentResolver(),
                     Settings.System.SCREEN_OFF_TIMEOUT);
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }
 
-        return screenTimeOutSeconds;
+        return screenTimeout;
     }
 
     private int getScreenBrightness() {
-        int screenBrightnessSeconds = 0;
+        int screenBrightness = 0;
 
         try {
-            screenBrightnessSeconds = Settings.System.getInt(getContentResolver(),
+            screenBrightness = Settings.System.getInt(getContentResolver(),
                     Settings.System.SCREEN_BRIGHTNESS);
 
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }
 
-        return screenBrightnessSeconds;
+        return screenBrightness;
     }
 
     private void setScreenBrightness(int brightness) {
@@ -1315,13 +1315,11 @@ public class OptimizeTimeActivity extends BaseActivity implements
         }
 
         @Override
-        protected Void doInBackground(Void... backgroundApps) {
+        protected Void doInBackground(Void... params) {
             ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 
-            // The parameter is also named backgroundApps, so the activity's list has to be reached
-            // through OptimizeTimeActivity.this. Each kill adds 2 to optimizeScore on top of the
-            // points from applyModeSettings.
-            for (BackgroundAppsModel backgroundApp : OptimizeTimeActivity.this.backgroundApps)
+            // Each kill adds 2 to optimizeScore on top of the points from applyModeSettings.
+            for (BackgroundAppsModel backgroundApp : backgroundApps)
                 if (!TextUtils.isEmpty(backgroundApp.getPackageName()))
                     if ((backgroundApp.isProcess())) {
                         try {
