@@ -50,34 +50,34 @@ public class EstimationAlgorithm {
       int isCharging = batteryStatsModels.get(0).getIsCharging();
       if (batteryCapacity != 0) {
 
-        double new_ss_Capacity = batteryCapacity * (level / 100.0);
-        CustomLog.logError(tag, "" + new_ss_Capacity);
+        double scaledCapacity = batteryCapacity * (level / 100.0);
+        CustomLog.logError(tag, "" + scaledCapacity);
         // Example: capacity 3000 at stored level 50 gives 1500.0, then round(15.0) * 2 = 30.
-        batteryCapacity = (int) (Math.round(new_ss_Capacity / 100.0)) * 2;
+        batteryCapacity = (int) (Math.round(scaledCapacity / 100.0)) * 2;
         CustomLog.logError(tag, "" + batteryCapacity);
       }
       // Example: a stored voltage of 4.2 becomes 42.
-      int volatage_drift = (int) (batteryStatsModels.get(0).getVoltage() * 10.0);
+      int voltageDrift = (int) (batteryStatsModels.get(0).getVoltage() * 10.0);
       // remaining check
-      int remaining_ss_hours = 0;
+      int remainingMinutes = 0;
       // Three cases: charging, discharging above 7 percent, and 7 percent or below. All divisions
       // are integer and truncate.
       if (isCharging != 0) {
-        remaining_ss_hours = volatage_drift + (healthFactor * batteryCapacity * batteryLevelPercent / 100);
+        remainingMinutes = voltageDrift + (healthFactor * batteryCapacity * batteryLevelPercent / 100);
       } else if (batteryLevelPercent > 7) {
         // The level > 7 guard keeps batteryLevelPercent * 10 nonzero. Example: health 50, capacity
         // 30, level 80 gives 1200 - 160 / 800 = 1200 - 0 = 1200.
-        remaining_ss_hours = (healthFactor * batteryCapacity * batteryLevelPercent / 100) - ((batteryCapacity + healthFactor + batteryLevelPercent) / (batteryLevelPercent * 10));
+        remainingMinutes = (healthFactor * batteryCapacity * batteryLevelPercent / 100) - ((batteryCapacity + healthFactor + batteryLevelPercent) / (batteryLevelPercent * 10));
       } else {
-        remaining_ss_hours = (healthFactor * batteryCapacity * batteryLevelPercent / 100) * 2;
+        remainingMinutes = (healthFactor * batteryCapacity * batteryLevelPercent / 100) * 2;
       }
 
       // The estimate is written back to the same first record by its id before returning.
-      int updateRemainingTime = batteryStatsTable.updateRemainingTime(remaining_ss_hours, batteryStatsModels.get(0).getId());
+      int updateRemainingTime = batteryStatsTable.updateRemainingTime(remainingMinutes, batteryStatsModels.get(0).getId());
       CustomLog.logError(tag, " rows update : " + updateRemainingTime);
-      return new ResultClass(remaining_ss_hours, level, isCharging != 0);
+      return new ResultClass(remainingMinutes, level, isCharging != 0);
     } else {
-      return new ResultClass(-1, batteryLevelPercent, chargingState == 0 ? false : true);
+      return new ResultClass(-1, batteryLevelPercent, chargingState != 0);
     }
   }
 
@@ -92,13 +92,13 @@ public class EstimationAlgorithm {
     // unavailable. Older releases use level / scale, e.g. 45 / 50 gives 90, and keep the previous
     // value when either extra is missing.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      BatteryManager mBatteryManager =
+      BatteryManager batteryManager =
           (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
-      batteryLevelPercent = (mBatteryManager != null ? mBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY) : 0);
+      batteryLevelPercent = (batteryManager != null ? batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY) : 0);
     } else {
-      int instant_level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-      if (instant_level >= 0 && scale > 0) {
-        batteryLevelPercent = (instant_level * 100) / scale;
+      int instantLevel = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+      if (instantLevel >= 0 && scale > 0) {
+        batteryLevelPercent = (instantLevel * 100) / scale;
       }
     }
 
@@ -152,10 +152,10 @@ public class EstimationAlgorithm {
   private static int readBatteryCapacity(Context context) {
 
 
-    Object mPowerProfile = null;
+    Object powerProfile = null;
 
     try {
-      mPowerProfile = Class
+      powerProfile = Class
           .forName("com.android.internal.os.PowerProfile")
           .getConstructor(Context.class)
           .newInstance(context);
@@ -169,7 +169,7 @@ public class EstimationAlgorithm {
       batteryCapacity = (double) Class
           .forName("com.android.internal.os.PowerProfile")
           .getMethod("getAveragePower", java.lang.String.class)
-          .invoke(mPowerProfile, "battery.capacity");
+          .invoke(powerProfile, "battery.capacity");
     } catch (Exception e) {
       e.printStackTrace();
     }

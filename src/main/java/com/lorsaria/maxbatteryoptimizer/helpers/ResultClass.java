@@ -98,14 +98,14 @@ public class ResultClass {
   }
 
   public Bundle toBundle() {
-    final Bundle result_bundle = new Bundle();
-    result_bundle.putBoolean("charging", charging);
-    result_bundle.putBoolean("isValid", valid);
-    result_bundle.putInt("level", batteryLevel);
-    result_bundle.putInt("minutes", totalMinutes);
-    result_bundle.putInt("remainingHours", remainingHours);
-    result_bundle.putInt("remainingMinutes", remainingMinutes);
-    return result_bundle;
+    final Bundle resultBundle = new Bundle();
+    resultBundle.putBoolean("charging", charging);
+    resultBundle.putBoolean("isValid", valid);
+    resultBundle.putInt("level", batteryLevel);
+    resultBundle.putInt("minutes", totalMinutes);
+    resultBundle.putInt("remainingHours", remainingHours);
+    resultBundle.putInt("remainingMinutes", remainingMinutes);
+    return resultBundle;
   }
 
 }
