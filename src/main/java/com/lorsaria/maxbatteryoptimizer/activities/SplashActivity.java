@@ -55,8 +55,8 @@ public class SplashActivity extends BaseActivity implements Complete {
         if (!StaticUtils.isInternetConnected(SplashActivity.this)) {
             startSplash();
         } else {
-            if (AppPref.getInstance(this).getValue("ADS_CONSENT_SET_KEY", false)
-                    || AppPref.getInstance(this).getValue("REMOVE_ADS_KEY", false))
+            if (AppPref.getInstance(this).getValue(AppPref.ADS_CONSENT_SET_KEY, false)
+                    || AppPref.getInstance(this).getValue(AppPref.REMOVE_ADS_KEY, false))
                 startSplash();
         }
     }
@@ -89,7 +89,7 @@ public class SplashActivity extends BaseActivity implements Complete {
      * time for the ad to load.
      */
     private void computeDelay() {
-        if (AppPref.getInstance(this).getValue("REMOVE_ADS_KEY", false)) {
+        if (AppPref.getInstance(this).getValue(AppPref.REMOVE_ADS_KEY, false)) {
             delayMillis = 3 * 1000;
         } else {
             delayMillis = 15 * 1000;
@@ -100,7 +100,7 @@ public class SplashActivity extends BaseActivity implements Complete {
 
     private void setupInterstitialAd() {
         // Without consent no ad object exists, so loadAd does nothing and only the timer moves on.
-        if (AppPref.getInstance(this).getValue("ADS_CONSENT_SET_KEY", false)) {
+        if (AppPref.getInstance(this).getValue(AppPref.ADS_CONSENT_SET_KEY, false)) {
             interstitialAd = new InterstitialAd(SplashActivity.this);
             interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             interstitialAd.setAdListener(new AdListener() {
@@ -165,7 +165,7 @@ public class SplashActivity extends BaseActivity implements Complete {
             AdRequest adRequest;
             // The stored preference decides whether the "npa" extra is sent to ask for
             // non-personalized ads.
-            if (AppPref.getInstance(activityContext).getValue("SHOW_NON_PERSONALIZE_ADS_KEY", false)) {
+            if (AppPref.getInstance(activityContext).getValue(AppPref.SHOW_NON_PERSONALIZE_ADS_KEY, false)) {
                 Bundle extras = new Bundle();
                 extras.putString("npa", "1");
                 adRequest = new AdRequest.Builder()

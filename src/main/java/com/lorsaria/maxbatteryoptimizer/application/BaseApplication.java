@@ -45,7 +45,7 @@ public class BaseApplication extends MultiDexApplication {
         try {
             long currentTime = new Date().getTime();
             long appendedValue = currentTime / 1000L;
-            String valueToUse = appendedValue % 2147483647 + "";
+            String valueToUse = appendedValue % Integer.MAX_VALUE + "";
             notificationID = Integer.valueOf(valueToUse);
         } catch (Exception err) {
             err.printStackTrace();
