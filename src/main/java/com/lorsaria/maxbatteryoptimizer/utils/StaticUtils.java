@@ -83,6 +83,9 @@ public class StaticUtils {
         activity.startActivityForResult(intent, requestCode);
     }
 
+    /**
+     * Opens the splash in a fresh task; NEW_TASK also lets a service or receiver start it.
+     */
     public static Intent createSplashIntent(Context context) {
         Intent intent = new Intent(context, SplashActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

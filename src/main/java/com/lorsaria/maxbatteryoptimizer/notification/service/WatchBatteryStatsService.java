@@ -25,7 +25,6 @@ import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 
 import com.lorsaria.maxbatteryoptimizer.R;
-import com.lorsaria.maxbatteryoptimizer.activities.SplashActivity;
 import com.lorsaria.maxbatteryoptimizer.datalayers.model.BatteryStatsInsertedEvent;
 import com.lorsaria.maxbatteryoptimizer.datalayers.model.BatteryStatsModel;
 import com.lorsaria.maxbatteryoptimizer.datalayers.storage.AppPref;
@@ -35,6 +34,7 @@ import com.lorsaria.maxbatteryoptimizer.helpers.ResultClass;
 import com.lorsaria.maxbatteryoptimizer.notification.receiver.BatteryModifyReceiver;
 import com.lorsaria.maxbatteryoptimizer.notification.receiver.ChargerPluggedReceiver;
 import com.lorsaria.maxbatteryoptimizer.notification.receiver.ChargerUnpluggedReceiver;
+import com.lorsaria.maxbatteryoptimizer.utils.StaticUtils;
 import com.lorsaria.maxbatteryoptimizer.utils.logger.CustomLog;
 
 import org.greenrobot.eventbus.EventBus;
@@ -313,21 +313,12 @@ public class WatchBatteryStatsService extends Service implements SharedPreferenc
                 // The estimate needs no network, so the notification is posted or updated offline
                 // too.
                 channelId = getPackageName().concat("ANDROID");
-                Intent splashIntent = createSplashIntent(this);
+                Intent splashIntent = StaticUtils.createSplashIntent(this);
 
                 String title = getString(R.string.notification_title);
                 showNotification(this, notificationManager, channelId, title, notificationContent, splashIntent, priority);
             }
         }
-    }
-
-    private Intent createSplashIntent(Context context) {
-        Intent splashIntent = new Intent(context, SplashActivity.class);
-        // NEW_TASK is needed to start an activity from a service context. CLEAR_TASK makes the
-        // splash screen start a fresh task.
-        splashIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        splashIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        return splashIntent;
     }
 
     private void showNotification(Context context, NotificationManager manager, String channelId, String title, String content, Intent intent, int priority) {
